@@ -53,7 +53,7 @@ public final class ActionRunnable implements Runnable {
                 activity.markPermissionAsked(Manifest.permission.ACCESS_FINE_LOCATION);
                 // Fine and coarse location are requested together, but only fine location is
                 // recorded as asked.
-                activity.batteryLauncher.i0(new String[]{
+                activity.locationLauncher.launch(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 });
@@ -89,7 +89,7 @@ public final class ActionRunnable implements Runnable {
             case 9:
                 uri = MainActivity.HOME_URI;
                 activity.getClass();
-                if (AppUtils.hasLocationPermission(activity)) {
+                if (AppUtils.isLocationGranted(activity)) {
                     activity.requestBackgroundAccess();
                 } else {
                     activity.onLocationDenied();
@@ -108,7 +108,7 @@ public final class ActionRunnable implements Runnable {
                 } else {
                     // The ask is recorded before the request is launched.
                     activity.markPermissionAsked(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                    activity.captureLauncher.i0(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    activity.backgroundLocationLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
                 return;
             case 11:
@@ -118,7 +118,7 @@ public final class ActionRunnable implements Runnable {
             case 12:
                 uri = MainActivity.HOME_URI;
                 activity.markPermissionAsked(Manifest.permission.POST_NOTIFICATIONS);
-                activity.fileLauncher.i0(Manifest.permission.POST_NOTIFICATIONS);
+                activity.notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 return;
             case 13:
                 uri = MainActivity.HOME_URI;

@@ -17,16 +17,16 @@ public final class AppBridgeRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                MainActivity.AppBridge.printPageTask(bridge);
+                bridge.printPageTask();
                 return;
             case 1:
-                MainActivity.AppBridge.stopTrackingTask(bridge);
+                bridge.stopTrackingTask();
                 return;
             case 2:
-                MainActivity.AppBridge.saveFailedTask(bridge);
+                bridge.saveFailedTask();
                 return;
             default:
-                MainActivity.AppBridge.requestPermissionsTask(bridge);
+                bridge.requestPermissionsTask();
                 return;
         }
     }

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import common.IdPage;
-import settings.AppSettings;
+import config.AppSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public abstract class BackgroundRunner {
 
         SharedPreferences prefs = ctx.getApplicationContext()
             .getSharedPreferences("ralbedex_tracking", Context.MODE_PRIVATE);
-        PointStore store = PointStore.getInstance(ctx);
+        QueueDatabaseHelper store = QueueDatabaseHelper.getInstance(ctx);
 
         String deviceKey = prefs.getString("deviceKey", "");
         if (deviceKey == null) deviceKey = "";
@@ -121,7 +121,7 @@ public abstract class BackgroundRunner {
             healthStatus.put("network", shortcuts.AppUtils.networkType(ctx));
             healthStatus.put("gpsEnabled", shortcuts.AppUtils.isGpsEnabled(ctx));
             healthStatus.put("permission", shortcuts.AppUtils.hasBackgroundLocationPermission(ctx) ? "granted"
-                : shortcuts.AppUtils.hasForegroundLocationPermission(ctx) ? "foreground" : "denied");
+                : shortcuts.AppUtils.isLocationGranted(ctx) ? "foreground" : "denied");
             healthStatus.put("appVersion", "1.0.0");
         } catch (JSONException ignored) {}
 
@@ -230,7 +230,7 @@ public abstract class BackgroundRunner {
     private static final int PAGE_EVENTS = 200;
 
     /** 1 = done (queue sent or empty), 2 = transient error, 3 = auth rejected. */
-    private static int uploadPoints(PointStore store, String url, String deviceKey, JSONObject healthStatus,
+    private static int uploadPoints(QueueDatabaseHelper store, String url, String deviceKey, JSONObject healthStatus,
                                     int[] budget, SyncResult result) {
         // The budget is checked before each page; an empty queue returns without spending any.
         while (budget[0] > 0) {
@@ -249,19 +249,19 @@ public abstract class BackgroundRunner {
                         row.put("recordedAt", cursor.getString(cursor.getColumnIndexOrThrow("recorded_at")));
                         row.put("latitude", cursor.getDouble(cursor.getColumnIndexOrThrow("lat")));
                         row.put("longitude", cursor.getDouble(cursor.getColumnIndexOrThrow("lng")));
-                        PointStore.putDoubleIfPresent(row, cursor, "accuracy", "accuracy");
-                        PointStore.putDoubleIfPresent(row, cursor, "speed", "speed");
-                        PointStore.putDoubleIfPresent(row, cursor, "bearing", "bearing");
-                        PointStore.putDoubleIfPresent(row, cursor, "altitude", "altitude");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "accuracy", "accuracy");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "speed", "speed");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "bearing", "bearing");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "altitude", "altitude");
                         if (!cursor.isNull(cursor.getColumnIndexOrThrow("battery"))) {
                             row.put("battery", cursor.getInt(cursor.getColumnIndexOrThrow("battery")));
                         }
-                        PointStore.putBooleanIfPresent(row, cursor, "charging", "charging");
+                        QueueDatabaseHelper.putBooleanColumn(row, cursor, "charging", "charging");
                         if (!cursor.isNull(cursor.getColumnIndexOrThrow("network"))) {
                             row.put("network", cursor.getString(cursor.getColumnIndexOrThrow("network")));
                         }
-                        PointStore.putBooleanIfPresent(row, cursor, "gps_enabled", "gpsEnabled");
-                        PointStore.putBooleanIfPresent(row, cursor, "is_mock", "isMock");
+                        QueueDatabaseHelper.putBooleanColumn(row, cursor, "gps_enabled", "gpsEnabled");
+                        QueueDatabaseHelper.putBooleanColumn(row, cursor, "is_mock", "isMock");
                         row.put("source", cursor.getString(cursor.getColumnIndexOrThrow("source")));
                         ((JSONArray) page.rows).put(row);
                         ((ArrayList<Long>) page.ids).add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
@@ -281,7 +281,7 @@ public abstract class BackgroundRunner {
         return 1;
     }
 
-    private static int uploadEvents(PointStore store, String url, String deviceKey, JSONObject healthStatus,
+    private static int uploadEvents(QueueDatabaseHelper store, String url, String deviceKey, JSONObject healthStatus,
                                     int[] budget, SyncResult result) {
         while (budget[0] > 0) {
             IdPage page;
@@ -294,8 +294,8 @@ public abstract class BackgroundRunner {
                         JSONObject row = new JSONObject();
                         row.put("type", cursor.getString(cursor.getColumnIndexOrThrow("type")));
                         row.put("occurredAt", cursor.getString(cursor.getColumnIndexOrThrow("occurred_at")));
-                        PointStore.putDoubleIfPresent(row, cursor, "lat", "latitude");
-                        PointStore.putDoubleIfPresent(row, cursor, "lng", "longitude");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "lat", "latitude");
+                        QueueDatabaseHelper.putDoubleColumn(row, cursor, "lng", "longitude");
                         if (!cursor.isNull(cursor.getColumnIndexOrThrow("details"))) {
                             row.put("details", cursor.getString(cursor.getColumnIndexOrThrow("details")));
                         }
@@ -316,7 +316,7 @@ public abstract class BackgroundRunner {
 
     /** Uploads one page and deletes exactly the ids it contained.
      *  Returns 1 when the page is done, 2 on a transient error, 3 when the key was rejected. */
-    public static int uploadBatch(PointStore store, String table, String url, String deviceKey,
+    public static int uploadBatch(QueueDatabaseHelper store, String table, String url, String deviceKey,
                                   String key, IdPage page, JSONObject healthStatus, SyncResult result) {
         JSONObject body = new JSONObject();
         ArrayList<Long> ids;

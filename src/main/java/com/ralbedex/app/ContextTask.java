@@ -22,10 +22,10 @@ public final class ContextTask implements Runnable {
         // Mode 0 starts tracking with reason "app"; any other mode unregisters the device.
         switch (mode) {
             case 0:
-                TrackingController.startTracking(app, "app");
+                Analytics.startTracking(app, "app");
                 break;
             default:
-                TrackingController.unregisterDevice(app);
+                Analytics.unregisterDevice(app);
                 break;
         }
     }

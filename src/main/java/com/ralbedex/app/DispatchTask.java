@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebView;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -39,10 +39,10 @@ public final class DispatchTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0:
-                MainActivity.AppBridge.printHtmlTask((MainActivity.AppBridge) first, (String) second, (String) third);
+                ((MainActivity.AppBridge) first).printHtmlTask((String) second, (String) third);
                 return;
             case 1:
-                MainActivity.AppBridge.setBarsTask((MainActivity.AppBridge) first, (Integer) second, (Integer) third);
+                ((MainActivity.AppBridge) first).setBarsTask((Integer) second, (Integer) third);
                 return;
             case 2: {
                 PageFinishedClient c = (PageFinishedClient) first;
@@ -50,7 +50,7 @@ public final class DispatchTask implements Runnable {
                 String cookies = (String) second;
                 // Prints only if the WebView is still the activity's print view, so a callback
                 // from a replaced view does nothing.
-                if (c.activity.printWebView == wv) MainActivity.printPage(c.activity, wv, cookies);
+                if (c.activity.printWebView == wv) MainActivity.printContent(c.activity, wv, cookies);
                 return;
             }
             case 3: {

@@ -63,11 +63,11 @@ public final class DownloadStartListener implements DownloadListener {
             // Without a download manager nothing is enqueued and no message is shown.
             if (dm != null) {
                 dm.enqueue(request);
-                a.showMessage(R.string.download_started);
+                a.showToast(R.string.download_started);
             }
         } catch (Exception e) {
             Log.w("Waypoint", "Download failed", e);
-            a.openExternally(Uri.parse(rawUrl));
+            a.openExternal(Uri.parse(rawUrl));
         }
     }
 }

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -51,7 +53,7 @@ public final class FileSaveRunnable implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                MainActivity.AppBridge.shareTask((MainActivity.AppBridge) target, payload, extra, (String) content);
+                ((MainActivity.AppBridge) target).shareTask(payload, extra, (String) content);
                 return;
             case 1: {
                 // Decodes the data and stores it under Downloads, then reports the result on the UI thread.
@@ -59,7 +61,7 @@ public final class FileSaveRunnable implements Runnable {
                 String mimeType = (String) content;
                 Uri homeUri = MainActivity.HOME_URI;
                 activity.getClass();
-                byte[] bytes = AppUtils.decodeFileData(payload);
+                byte[] bytes = AppUtils.decodeBase64(payload);
                 Uri savedUri = null;
                 if (bytes != null) {
                     String fileName = AppUtils.sanitizeFileName(extra);
@@ -126,13 +128,13 @@ public final class FileSaveRunnable implements Runnable {
                 Uri savedUri = (Uri) content;
                 Uri homeUri = MainActivity.HOME_URI;
                 if (savedUri == null) {
-                    activity.showMessage(R.string.download_failed);
+                    activity.showToast(R.string.download_failed);
                 } else {
                     activity.getClass();
                     Object[] args = {AppUtils.sanitizeFileName(payload)};
-                    o2.l_2 bar = o2.l_2.f(activity.mainView, activity.getString(R.string.file_saved, args));
-                    bar.g(activity.getString(R.string.open), new OpenFileListener(activity, savedUri, extra));
-                    bar.h();
+                    Snackbar bar = Snackbar.make(activity.mainView, activity.getString(R.string.file_saved, args), Snackbar.LENGTH_LONG);
+                    bar.setAction(activity.getString(R.string.open), new ViewIntentClickListener(activity, savedUri, extra));
+                    bar.show();
                 }
                 return;
             }

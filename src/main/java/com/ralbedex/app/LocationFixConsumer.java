@@ -44,7 +44,7 @@ public final class LocationFixConsumer implements Consumer {
         Location fix = fresh;
         // no fresh fix: fall back to the best last-known location of at most five minutes
         if (fix == null && s.locationManager != null
-                && AppUtils.hasForegroundLocation(s)) {
+                && AppUtils.isLocationGranted(s)) {
             // Every provider is tried; 300000 ms is five minutes, and the better of the
             // fresh-enough fixes is kept.
             String[] providers = {LocationManager.GPS_PROVIDER,

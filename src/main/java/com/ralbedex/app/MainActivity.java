@@ -60,7 +60,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import support.TrackingPrefs;
+import config.AppSettings;
 import support.WindowHelper;
 import shortcuts.AppUtils;
 
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean splashDone;
 
     public SharedPreferences prefs;
-    public TrackingPrefs trackingPrefs;
+    public AppSettings trackingPrefs;
 
     /** Gates the JS bridge methods until the app page is ready. */
     public volatile boolean pageReady;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Kept so onDestroy can unregister the same instance.
      */
-    public ConnectivityCallback networkCallback;
+    public NetworkAvailableCallback networkCallback;
     public long timestamp;
 
     /** Off-screen WebView used to print HTML documents. */
@@ -455,8 +455,9 @@ public class MainActivity extends AppCompatActivity {
         // The system splash is released at once; the in-layout loading overlay covers the page
         // until revealWhenReady.
         splashScreen.setKeepOnScreenCondition(() -> false);
+        splashScreen.setOnExitAnimationListener(ListenerDispatcher::fadeOut);
         prefs = getSharedPreferences("ralbedex", MODE_PRIVATE);
-        trackingPrefs = new TrackingPrefs(this, 10);
+        trackingPrefs = new AppSettings(this, 10);
 
         mainView = findViewById(R.id.main);
         webView = findViewById(R.id.webview);
@@ -467,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 
         AppUtils.initWindow(this);
 
-        ViewCompat.setOnApplyWindowInsetsListener(mainView, new OnInsetsListener(this));
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, new MainActivityCallback(this, 0));
         mainView.requestApplyInsets();
 
         setSystemBarIcons(true, true);
@@ -518,13 +519,13 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new MainWebViewClient(this));
         webView.setWebChromeClient(new MainChromeClient(this));
 
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.c0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new WebViewBackCallback(this));
 
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         if (connectivity != null) {
             // A failed registration leaves networkCallback null, so onDestroy does not try to
             // unregister it.
-            ConnectivityCallback callback = networkCallback = new ConnectivityCallback(this, 0);
+            NetworkAvailableCallback callback = networkCallback = new NetworkAvailableCallback(this, 0);
             try {
                 connectivity.registerDefaultNetworkCallback(callback);
             } catch (Exception e) {
@@ -994,11 +995,11 @@ public class MainActivity extends AppCompatActivity {
         private AppBridge() {
         }
 
-        private void openLocationSettingsTask() {
+        static void openLocationSettingsTask(MainActivity activity) {
             try {
-                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             } catch (ActivityNotFoundException e) {
-                showToast(R.string.no_app);
+                activity.showToast(R.string.no_app);
             }
         }
 
@@ -1014,19 +1015,21 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void retry() {
-            runOnUiThread(() -> {
-                if (webView != null && showingError) {
-                    showingError = false;
-                    String url = retryUrl;
-                    webView.loadUrl(url != null ? url : "https://app.example/login");
-                }
-            });
+            runOnUiThread(() -> retryTask(MainActivity.this));
+        }
+
+        static void retryTask(MainActivity activity) {
+            if (activity.webView != null && activity.showingError) {
+                activity.showingError = false;
+                String url = activity.retryUrl;
+                activity.webView.loadUrl(url != null ? url : "https://app.example/login");
+            }
         }
 
         @android.webkit.JavascriptInterface
         public void openLocationSettings() {
             if (!pageReady) return;
-            runOnUiThread(this::openLocationSettingsTask);
+            runOnUiThread(() -> openLocationSettingsTask(MainActivity.this));
         }
 
         @android.webkit.JavascriptInterface
@@ -1038,10 +1041,14 @@ public class MainActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void saveFailed() {
-            runOnUiThread(() -> showToast(R.string.download_failed));
+            runOnUiThread(this::saveFailedTask);
         }
 
-        private void setBarsTask(Integer top, Integer bottom) {
+        void saveFailedTask() {
+            showToast(R.string.download_failed);
+        }
+
+        void setBarsTask(Integer top, Integer bottom) {
             // A color that failed to parse keeps the current one. If that is still unset,
             // applyBarColors falls back to white.
             int topColor = top != null ? top : statusBarColor;
@@ -1069,7 +1076,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(this::requestPermissionsTask);
         }
 
-        private void shareTask(String text, String url, String subject) {
+        void shareTask(String text, String url, String subject) {
             StringBuilder message = new StringBuilder(text == null ? "" : text);
             if (url != null && !url.isEmpty() && message.indexOf(url) < 0) {
                 if (message.length() > 0) {
@@ -1160,7 +1167,7 @@ public class MainActivity extends AppCompatActivity {
          * Runs on the main thread after startTracking has already written the new settings, so
          * previousKey is the key from before this call.
          */
-        private void startTrackingTask(String previousKey) {
+        void startTrackingTask(String previousKey) {
             TrackingService service = TrackingService.instance;
             if (service != null && TrackingService.isTrackingActive()) {
                 // Report a device key change while the service is running.
@@ -1171,7 +1178,7 @@ public class MainActivity extends AppCompatActivity {
                 service.refreshTracking();
                 // A running service refreshes its settings and queues a sync. The permission flow
                 // still runs, and its own guard stops duplicate prompts.
-                TrackingSync.enqueueSync(getApplicationContext(),
+                BackgroundRunner.enqueueSync(getApplicationContext(),
                         null, false);
             }
             requestLocationPermission(MainActivity.this);
@@ -1181,10 +1188,10 @@ public class MainActivity extends AppCompatActivity {
         public void saveBase64(String base64Data, String filename, String mimeType) {
             if (!pageReady) return;
             executor.execute(new FileSaveRunnable(
-                    MainActivity.this, base64Data, filename, mimeType));
+                    MainActivity.this, base64Data, filename, mimeType, 1));
         }
 
-        private void printHtmlTask(String html, String title) {
+        void printHtmlTask(String html, String title) {
             // Release the previous off-screen print renderer.
             if (printWebView != null) {
                 printWebView.destroy();
@@ -1206,11 +1213,11 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> printHtmlTask(html, title));
         }
 
-        private void printPageTask() {
+        void printPageTask() {
             if (webView != null) printContent(MainActivity.this, webView, "SampleApp");
         }
 
-        private void requestPermissionsTask() {
+        void requestPermissionsTask() {
             // An explicit request from the page may ask for background access again.
             backgroundPrompted = false;
             requestLocationPermission(MainActivity.this);
@@ -1239,7 +1246,7 @@ public class MainActivity extends AppCompatActivity {
                             apiBase == null ? "" : apiBase.trim())
                     .putString("deviceKey", deviceKey.trim())
                     .putInt("intervalMinutes",
-                            TrackingPrefs.clampInterval(minutes))
+                            AppSettings.clampInterval(minutes))
                     .putString("userName",
                             displayName == null ? "" : displayName.trim())
                     .putBoolean("trackingEnabled", true)
@@ -1249,7 +1256,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> startTrackingTask(previousKey));
         }
 
-        private void stopTrackingTask() {
+        void stopTrackingTask() {
             Analytics.stopTracking(MainActivity.this, "app");
         }
 
@@ -1263,7 +1270,7 @@ public class MainActivity extends AppCompatActivity {
         public void flush() {
             if (!pageReady) return;
             // Called on the bridge thread directly, without switching to the main thread.
-            TrackingSync.enqueueSync(getApplicationContext(), null, false);
+            BackgroundRunner.enqueueSync(getApplicationContext(), null, false);
         }
 
     }
@@ -1341,7 +1348,7 @@ public class MainActivity extends AppCompatActivity {
         int sdk = Build.VERSION.SDK_INT;
         // Asked at most once per sequence; requestPermissionsTask clears backgroundPrompted to
         // allow a new ask. Both dialog outcomes continue with notifications.
-        if (sdk >= 29 && !AppUtils.isBackgroundLocationGranted(this) && !backgroundPrompted) {
+        if (sdk >= 29 && !AppUtils.hasBackgroundLocationPermission(this) && !backgroundPrompted) {
             backgroundPrompted = true;
             // From Android 11 background location is granted on the settings page.
             boolean viaSettings = sdk >= 30;
@@ -1360,7 +1367,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void onLocationDenied() {
         Analytics.queueEvent(this, "PermissionDenied", "Location permission refused", null, null);
-        TrackingSync.enqueueSync(getApplicationContext(), null, false);
+        BackgroundRunner.enqueueSync(getApplicationContext(), null, false);
         showPermissionBlocked("android.permission.ACCESS_FINE_LOCATION");
         resetLocationPrompt();
     }

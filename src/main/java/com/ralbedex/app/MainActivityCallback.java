@@ -96,20 +96,20 @@ public final class MainActivityCallback implements ActivityResultCallback, OnApp
                 break;
             }
             case ON_LOCATION_RESULT: {
-                boolean fine = AppUtils.hasForegroundLocation(a);
+                boolean fine = AppUtils.isLocationGranted(a);
                 // Allow follows fine location; retain true keeps the answer for this origin.
-                if (a.geoCallback != null) a.geoCallback.invoke(a.geoOrigin, fine, true);
-                a.geoCallback = null;
-                a.geoOrigin = null;
-                if (!fine) a.showPermissionBlockedSnackbar(Manifest.permission.ACCESS_FINE_LOCATION);
-                EventSender.scheduleRefresh();
+                if (a.geolocationCallback != null) a.geolocationCallback.invoke(a.geolocationOrigin, fine, true);
+                a.geolocationCallback = null;
+                a.geolocationOrigin = null;
+                if (!fine) a.showPermissionBlocked(Manifest.permission.ACCESS_FINE_LOCATION);
+                Analytics.scheduleRefresh();
                 break;
             }
             case ON_FOREGROUND_RESULT: {
                 // Permissions are asked in a chain: foreground, then background, then
                 // notifications, then the battery exemption.
-                if (AppUtils.hasForegroundLocation(a)) {
-                    EventSender.queueEvent(a, "PermissionGranted", "foreground", null, null);
+                if (AppUtils.isLocationGranted(a)) {
+                    Analytics.queueEvent(a, "PermissionGranted", "foreground", null, null);
                     a.requestBackgroundAccess();
                 } else {
                     a.onLocationDenied();
@@ -117,10 +117,10 @@ public final class MainActivityCallback implements ActivityResultCallback, OnApp
                 break;
             }
             case ON_BACKGROUND_RESULT: {
-                if (AppUtils.hasBackgroundLocation(a)) {
-                    EventSender.queueEvent(a, "PermissionGranted", "background", null, null);
+                if (AppUtils.hasBackgroundLocationPermission(a)) {
+                    Analytics.queueEvent(a, "PermissionGranted", "background", null, null);
                 }
-                EventSender.scheduleRefresh();
+                Analytics.scheduleRefresh();
                 a.requestNotificationPermission();
                 break;
             }
@@ -139,7 +139,7 @@ public final class MainActivityCallback implements ActivityResultCallback, OnApp
                 // Cleared before running, so the action may set a new return action without it
                 // being wiped.
                 a.onReturnAction = null;
-                EventSender.scheduleRefresh();
+                Analytics.scheduleRefresh();
                 if (action != null) action.run();
                 break;
             }

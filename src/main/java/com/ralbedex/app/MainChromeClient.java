@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import shortcuts.AppUtils;
+
 public final class MainChromeClient extends WebChromeClient {
   public final MainActivity activity;
 
@@ -44,8 +46,8 @@ public final class MainChromeClient extends WebChromeClient {
     MainActivity activity = this.activity;
     // WebView withdrew the prompt. Forget the callback so a later dialog answer does not invoke
     // it.
-    activity.geoCallback = null;
-    activity.geoOrigin = null;
+    activity.geolocationCallback = null;
+    activity.geolocationOrigin = null;
   }
 
   @Override
@@ -57,15 +59,15 @@ public final class MainChromeClient extends WebChromeClient {
     MainActivity activity = this.activity;
     if (!trustedApp) {
       callback.invoke(origin, false, false);
-    } else if (e0.d.L(activity)) {
+    } else if (AppUtils.isLocationGranted(activity)) {
       callback.invoke(origin, true, true);
     } else if (activity.isPermissionPermanentlyDenied(Manifest.permission.ACCESS_FINE_LOCATION)) {
       callback.invoke(origin, false, false);
-      activity.showPermissionBlockedSnackbar(Manifest.permission.ACCESS_FINE_LOCATION);
+      activity.showPermissionBlocked(Manifest.permission.ACCESS_FINE_LOCATION);
     } else {
       // Held until PromptCallback 1 declines it or the permission result answers it.
-      activity.geoOrigin = origin;
-      activity.geoCallback = callback;
+      activity.geolocationOrigin = origin;
+      activity.geolocationCallback = callback;
       activity.showConfirmDialog(
           R.string.location_title,
           R.string.location_message,
@@ -95,7 +97,7 @@ public final class MainChromeClient extends WebChromeClient {
     // hides it.
     if (progress < 100 && activity.splashDone && !activity.showingError) {
       activity.progressBar.setVisibility(View.VISIBLE);
-      activity.progressBar.a(progress, true);
+      activity.progressBar.setProgressCompat(progress, true);
     } else if (progress >= 100) {
       activity.progressBar.setVisibility(View.GONE);
     }
@@ -116,7 +118,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     // Ask for the camera first when the page wants images and a camera app is available.
     if (MainActivity.acceptsImages(fileChooserParams.getAcceptTypes())
-        && e0.d.h(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+        && AppUtils.checkPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
         && !activity.isPermissionPermanentlyDenied(Manifest.permission.CAMERA)
         && new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(activity.getPackageManager())
             != null) {
@@ -132,7 +134,7 @@ public final class MainChromeClient extends WebChromeClient {
       // The camera is not needed, already granted or permanently denied. The chooser opens
       // directly, and camera capture is on only when permission is granted.
       activity.openFileChooser(
-          e0.d.h(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+          AppUtils.checkPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
     return true;
   }

@@ -2,6 +2,8 @@ package com.ralbedex.app;
 
 import android.webkit.WebView;
 
+import androidx.core.splashscreen.SplashScreenViewProvider;
+
 /** Runs one of several small tasks on {@code payload}, chosen by {@code kind}. */
 public final class MultiActionRunnable implements Runnable {
     private static final int AFTER_FADE = 0;
@@ -20,7 +22,7 @@ public final class MultiActionRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case AFTER_FADE:
-                ((a1.a_2) ((a0.b_2) payload).b).J();
+                ((SplashScreenViewProvider) payload).remove();
                 break;
             case ON_NETWORK: {
                 // reload the page that failed while offline

@@ -8,7 +8,7 @@ public final class PendingActivityCallback implements Runnable {
   public final void run() {
     MainActivity activity = Analytics.activity;
     if (activity != null) {
-      activity.pushNativeState();
+      activity.dispatchNativeEvent();
     }
   }
 }

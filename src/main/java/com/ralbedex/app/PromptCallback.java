@@ -24,26 +24,26 @@ public final class PromptCallback implements Runnable {
       case 0:
         MainActivity activity = mainChromeClient.activity;
         activity.markPermissionAsked(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.settingsLauncher.launch(
+        activity.geolocationLauncher.launch(
             new String[] {
               Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             });
         return;
       case 1:
         MainActivity activity2 = mainChromeClient.activity;
-        GeolocationPermissions.Callback callback = activity2.geoCallback;
+        GeolocationPermissions.Callback callback = activity2.geolocationCallback;
         if (callback != null) {
           // Declining answers WebView with no grant and no retention. The pending callback is then
           // dropped so a second answer cannot reach it.
-          callback.invoke(activity2.geoOrigin, false, false);
+          callback.invoke(activity2.geolocationOrigin, false, false);
         }
-        activity2.geoCallback = null;
-        activity2.geoOrigin = null;
+        activity2.geolocationCallback = null;
+        activity2.geolocationOrigin = null;
         return;
       case 2:
         MainActivity activity3 = mainChromeClient.activity;
         activity3.markPermissionAsked(Manifest.permission.CAMERA);
-        activity3.gpsLauncher.launch(Manifest.permission.CAMERA);
+        activity3.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         return;
       default:
         MainActivity activity4 = mainChromeClient.activity;

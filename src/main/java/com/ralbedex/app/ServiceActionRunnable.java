@@ -28,7 +28,7 @@ public final class ServiceActionRunnable implements Runnable {
         // Any kind outside 0 to 7 reaches the default branch, which restarts location updates, but
         // only while tracking.
         switch (kind) {
-            case START: TrackingService.performBootStart(service); break;
+            case START: TrackingService.startLocationUpdates(service); break;
             case FIX_ON_START: service.requestSingleFix("start"); break;
             case POST_STATUS: service.postStatusUpdate(); break;
             case FIX_ON_GPS_ON: service.requestSingleFix("gps-on"); break;
@@ -54,7 +54,7 @@ public final class ServiceActionRunnable implements Runnable {
             case PUBLISH_FIX: service.publishFix(); break;
             default: // restart location updates while tracking
                 if (service.tracking) {
-                    service.restartLocationUpdates();
+                    TrackingService.startLocationUpdates(service);
                 }
                 break;
         }

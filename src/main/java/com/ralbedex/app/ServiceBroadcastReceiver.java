@@ -25,7 +25,6 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
                 ((TrackingService) payload).handleGpsState();
                 break;
             default:
-                ((androidx.fragment.app.j_2) payload).j();
                 break;
         }
     }

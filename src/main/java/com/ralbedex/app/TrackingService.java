@@ -26,6 +26,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import config.AppSettings;
 import shortcuts.AppUtils;
 
@@ -93,8 +97,10 @@ public class TrackingService extends Service {
     public SingleLocationListener singleUpdateListener;
     public CancellationSignal cancelSignal;
     public MultiActionRunnable fixTimeout;
+    /** When set, status updates do not call startForeground again. */
+    public boolean suppressForeground;
 
-    public final ServiceLocationListener locationListener = new ServiceLocationListener(this);
+    public final LocationListenerAdapter locationListener = new LocationListenerAdapter(this);
 
     public final ServiceActionRunnable timeoutTask = new ServiceActionRunnable(this, 7);
 
@@ -132,9 +138,9 @@ public class TrackingService extends Service {
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
             Notification n = buildTrackingNotification();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                c0.b0_2.a(this, NOTIF_TRACKING, n, trackingTypes);
+                ServiceCompat.startForeground(this, NOTIF_TRACKING, n, trackingTypes);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                c0.a0_2.a(this, NOTIF_TRACKING, n, trackingTypes);
+                ServiceCompat.startForeground(this, NOTIF_TRACKING, n, trackingTypes);
             } else {
                 startForeground(NOTIF_TRACKING, n);
             }
@@ -157,8 +163,8 @@ public class TrackingService extends Service {
             return START_NOT_STICKY;
         }
 
-        if (!AppUtils.hasLocationPermission(this)) {
-            TrackingController.queueEvent(this, "PermissionDenied",
+        if (!AppUtils.isLocationGranted(this)) {
+            Analytics.queueEvent(this, "PermissionDenied",
                     "Location permission revoked", null, null);
             AppUtils.postErrorNotification(this, NOTIF_PERMISSION,
                     R.string.notif_permission_title, R.string.notif_permission_text);
@@ -177,13 +183,13 @@ public class TrackingService extends Service {
             stopped = false;
             mockReported = false;
             AppUtils.cancelNotification(this, NOTIF_PERMISSION);
-            TrackingController.queueEvent(this, "TrackingStarted", startReason, null, null);
+            Analytics.queueEvent(this, "TrackingStarted", startReason, null, null);
             registerReceivers();
             handleGpsState();
             locationHandler.post(new ServiceActionRunnable(this, 0));
             scheduleAlarm();
             locationHandler.post(new ServiceActionRunnable(this, 1));
-            TrackingController.scheduleRefresh();
+            Analytics.scheduleRefresh();
             return START_STICKY;
         }
 
@@ -227,7 +233,7 @@ public class TrackingService extends Service {
         // Delayed ones are dropped.
         locationThread.quitSafely();
         mainHandler.removeCallbacksAndMessages(null);
-        TrackingController.scheduleRefresh();
+        Analytics.scheduleRefresh();
         super.onDestroy();
     }
 
@@ -240,9 +246,9 @@ public class TrackingService extends Service {
         // Provider changes come from the system, hence RECEIVER_EXPORTED.
         IntentFilter providerFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            d0.d.a(this, providerReceiver, providerFilter, null, null, Context.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(this, providerReceiver, providerFilter, null, null, ContextCompat.RECEIVER_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d0.c_2.a(this, providerReceiver, providerFilter, null, null, Context.RECEIVER_EXPORTED);
+            registerReceiver(providerReceiver, providerFilter, null, null, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(providerReceiver, providerFilter, null, null);
         }
@@ -320,7 +326,7 @@ public class TrackingService extends Service {
             service.locationManager.removeUpdates(service.locationListener);
         } catch (Exception ignored) {
         }
-        if (!AppUtils.hasLocationPermission(service)) return;
+        if (!AppUtils.isLocationGranted(service)) return;
         long intervalMs = AppSettings.clampInterval(
                 ((SharedPreferences) service.settings.prefs).getInt("intervalMinutes", 10)) * 60_000L;
         List<String> providers = service.locationManager.getAllProviders();
@@ -347,7 +353,7 @@ public class TrackingService extends Service {
     public final void requestSingleFix(final String reason) {
         // Only one single fix runs at a time; cancelPendingFix clears the flag.
         if (fixInProgress || locationManager == null || !tracking) return;
-        if (!AppUtils.hasLocationPermission(this)) return;
+        if (!AppUtils.isLocationGranted(this)) return;
         fixInProgress = true;
         final PowerManager.WakeLock wl = acquireWakeLock("fix");
         // Both the timeout and the provider callback end in onResult; done marks the first one.
@@ -492,7 +498,7 @@ public class TrackingService extends Service {
             if (v >= 0 && v <= 100) battery = v;
         }
         Boolean charging = bm == null ? null : bm.isCharging();
-        String network = AppUtils.activeNetworkType(this);
+        String network = AppUtils.networkType(this);
         int gps = AppUtils.isGpsEnabled(this) ? 1 : 0;
         int mock = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? l.isMock() : l.isFromMockProvider()) ? 1 : 0;
 
@@ -533,7 +539,7 @@ public class TrackingService extends Service {
                     SQLiteDatabase db = database.getWritableDatabase();
                     db.insert("points", null, values);
                     // After every insert the table is trimmed to at most 20000 rows.
-                    QueueDatabaseHelper.trimTable(db, "points", 20000);
+                    QueueDatabaseHelper.trimToLimit(db, "points", 20000);
                 } catch (Exception e) {
                     Log.e("RalbeDex", "Could not queue point", e);
                 }
@@ -546,7 +552,7 @@ public class TrackingService extends Service {
         checkBatteryLevel(battery, charging, l);
 
         mainHandler.post(new ServiceActionRunnable(this, 2));
-        TrackingController.scheduleRefresh();
+        Analytics.scheduleRefresh();
         uploadPending();
     }
 
@@ -558,7 +564,7 @@ public class TrackingService extends Service {
         // it.
         if (!lowBatteryAlerted && level <= 15 && !isCharging) {
             lowBatteryAlerted = true;
-            TrackingController.queueEvent(this, "LowBattery",
+            Analytics.queueEvent(this, "LowBattery",
                     "battery=" + level, l.getLatitude(), l.getLongitude());
         } else if (lowBatteryAlerted && (level >= 25 || isCharging)) {
             lowBatteryAlerted = false;
@@ -572,7 +578,7 @@ public class TrackingService extends Service {
         if (!mock) return;
         mockReported = true;
         Log.w("RalbeDex", "Mock location detected from " + l.getProvider());
-        TrackingController.queueEvent(this, "MockLocation",
+        Analytics.queueEvent(this, "MockLocation",
                 "provider=" + l.getProvider(), l.getLatitude(), l.getLongitude());
     }
 
@@ -596,34 +602,33 @@ public class TrackingService extends Service {
 
         if (!enabled) {
             if (observed) {
-                TrackingController.queueEvent(this, "GpsOff", "Location turned off", null, null);
+                Analytics.queueEvent(this, "GpsOff", "Location turned off", null, null);
             }
             PendingIntent pi = PendingIntent.getActivity(this, 2,
                     new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            c0.j_2 builder = new c0.j_2(this, CHANNEL_ALERTS);
-            builder.r.icon = R.drawable.ic_stat_gps_off;
-            builder.m = d0.b_2.a(this, R.color.brand_indigo);
-            builder.e = c0.j_2.b(getString(R.string.notif_gps_off_title));
-            builder.f = c0.j_2.b(getString(R.string.notif_gps_off_text));
-            a1.a_2 style = new a1.a_2(5, false);
-            style.c = c0.j_2.b(getString(R.string.notif_gps_off_text));
-            builder.d(style);
-            builder.g = pi;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ALERTS);
+            builder.setSmallIcon(R.drawable.ic_stat_gps_off);
+            builder.setColor(ContextCompat.getColor(this, R.color.brand_indigo));
+            builder.setContentTitle(getString(R.string.notif_gps_off_title));
+            builder.setContentText(getString(R.string.notif_gps_off_text));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(getString(R.string.notif_gps_off_text));
+            builder.setStyle(style);
+            builder.setContentIntent(pi);
             String turnOn = getString(R.string.notif_turn_on);
-            builder.b.add(new c0.i(turnOn, pi));
-            builder.c(Notification.FLAG_ONGOING_EVENT, true);
-            builder.c(Notification.FLAG_AUTO_CANCEL, false);
-            builder.k = "err";
-            builder.h = 1;
-            Notification raw = builder.r;
-            raw.defaults = Notification.DEFAULT_ALL;
-            raw.flags |= Notification.FLAG_SHOW_LIGHTS;
-            builder.n = 1;
-            AppUtils.postNotification(this, NOTIF_GPS_OFF, builder.a());
+            builder.addAction(new NotificationCompat.Action(0, turnOn, pi));
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setCategory(Notification.CATEGORY_ERROR);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            // DEFAULT_ALL includes DEFAULT_LIGHTS, which also sets FLAG_SHOW_LIGHTS.
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            AppUtils.postNotification(this, NOTIF_GPS_OFF, builder.build());
         } else {
             if (observed) {
-                TrackingController.queueEvent(this, "GpsOn", "Location turned on", null, null);
+                Analytics.queueEvent(this, "GpsOn", "Location turned on", null, null);
             }
             AppUtils.cancelNotification(this, NOTIF_GPS_OFF);
             // previous is non-null only on a flip seen by this instance, not on the first check
@@ -632,7 +637,7 @@ public class TrackingService extends Service {
                 locationHandler.postDelayed(new ServiceActionRunnable(this, 3), 3_000);
             }
         }
-        TrackingController.scheduleRefresh();
+        Analytics.scheduleRefresh();
         if (observed) uploadPending();
     }
 
@@ -641,7 +646,7 @@ public class TrackingService extends Service {
     public final void uploadPending() {
         final PowerManager.WakeLock wl = acquireWakeLock("upload");
         // The wake lock travels with the task, and its 60 s timeout bounds it if never released.
-        BackgroundRunner.enqueueSync(this, new LockReleaseTask(wl, 1), false);
+        BackgroundRunner.enqueueSync(this, new WakeLockReleaser(wl, 1), false);
     }
 
     public final void postStatusUpdate() {
@@ -665,14 +670,14 @@ public class TrackingService extends Service {
         } else {
             shutdownService();
         }
-        TrackingController.scheduleRefresh();
+        Analytics.scheduleRefresh();
     }
 
     /** Leaves the foreground and stops the service. */
     public final void shutdownService() {
         stopped = true;
         tracking = false;
-        c0.z_2.a(this, 1);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
         // If still configured, tracking is started again after 750 ms through the application
         // context, which outlives this service.
@@ -706,24 +711,24 @@ public class TrackingService extends Service {
         }
         final String text = (user == null || user.isEmpty()) ? lastText : getString(R.string.notif_tracking_user, user, lastText);
 
-        c0.j_2 builder = new c0.j_2(this, CHANNEL_TRACKING);
-        builder.r.icon = R.drawable.ic_stat_tracking;
-        builder.m = d0.b_2.a(this, R.color.brand_indigo);
-        builder.e = c0.j_2.b(getString(R.string.notif_tracking_title));
-        builder.f = c0.j_2.b(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_TRACKING);
+        builder.setSmallIcon(R.drawable.ic_stat_tracking);
+        builder.setColor(ContextCompat.getColor(this, R.color.brand_indigo));
+        builder.setContentTitle(getString(R.string.notif_tracking_title));
+        builder.setContentText(text);
         // Request code 1 keeps this apart from the location-settings intent, which uses code 2.
-        builder.g = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class)
+        builder.setContentIntent(PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.i = false;
-        builder.s = true;
-        builder.k = "service";
-        builder.h = -1;
-        builder.n = 1;
-        builder.p = 1;
-        return builder.a();
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setSilent(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+        return builder.build();
     }
 
     public final PowerManager.WakeLock acquireWakeLock(String tag) {

@@ -6,6 +6,8 @@ import android.webkit.PermissionRequest;
 
 import java.util.Arrays;
 
+import shortcuts.AppUtils;
+
 /**
  * Runs on the UI thread and branches on kind. Kind 0 starts tracking through the AppBridge with a
  * String payload. Any other kind treats owner as a MainChromeClient and payload as a
@@ -26,7 +28,7 @@ public final class WebPermissionTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        MainActivity.AppBridge.startTrackingTask((MainActivity.AppBridge) owner, (String) payload);
+        ((MainActivity.AppBridge) owner).startTrackingTask((String) payload);
         return;
       default:
         // Camera access from the web page is only granted to the app's own origin.
@@ -36,18 +38,18 @@ public final class WebPermissionTask implements Runnable {
         if (Arrays.asList(request.getResources())
                 .contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             && MainActivity.isAppUrl(request.getOrigin().toString())) {
-          if (e0.d.h(activity, Manifest.permission.CAMERA)
+          if (AppUtils.checkPermission(activity, Manifest.permission.CAMERA)
               == PackageManager.PERMISSION_GRANTED) {
             request.grant(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE});
           } else if (activity.isPermissionPermanentlyDenied(Manifest.permission.CAMERA)) {
             request.deny();
-            activity.showPermissionBlockedSnackbar(Manifest.permission.CAMERA);
+            activity.showPermissionBlocked(Manifest.permission.CAMERA);
           } else {
             // Kept on the activity so the launcher result can answer it later.
             // onPermissionRequestCanceled clears it again if this request is cancelled.
             activity.permissionRequest = request;
             activity.markPermissionAsked(Manifest.permission.CAMERA);
-            activity.locationLauncher.launch(Manifest.permission.CAMERA);
+            activity.mediaPermissionLauncher.launch(Manifest.permission.CAMERA);
           }
         } else {
           // Requests without video capture, or from other origins, are denied whole. Other
