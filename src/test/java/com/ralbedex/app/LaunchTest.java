@@ -3,31 +3,16 @@ package com.ralbedex.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 /** J1: the launch from the manifest's launcher intent, deep links and the published shortcuts. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    static MainActivity launch(String link) {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.ralbedex.app");
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
+public class LaunchTest extends AppTest {
     @Test
     public void launchLoadsLoginDeepLinksAndPublishesShortcuts() {
         MainActivity activity = launch(null);
