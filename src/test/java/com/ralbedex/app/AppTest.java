@@ -72,5 +72,9 @@ public abstract class AppTest {
         Analytics.activity = null;
         BackgroundRunner.inFlight.set(false);
         BackgroundRunner.lastHeartbeatMillis = 0;
+        // FileProvider caches its roots per authority, and each test has its own cache dir.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
