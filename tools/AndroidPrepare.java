@@ -21,7 +21,6 @@ public class AndroidPrepare {
     static final Set<String> frameworkAttrs = new HashSet<>();
     static final Map<String, String> macros = new HashMap<>();
     static final Set<String> ids = new TreeSet<>();
-    static int extracted;
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
@@ -102,7 +101,7 @@ public class AndroidPrepare {
         if (name.contains("material")) return 0;
         if (name.contains("splashscreen")) return 1;
         if (name.contains("appcompat")) return 2;
-        if (name.equals("androidx.core.core-1.13.1") || name.startsWith("androidx.core.core-1")) return 9;
+        if (name.startsWith("androidx.core.core-1")) return 9;
         return 5;
     }
 

@@ -50,11 +50,11 @@ public final class DownloadStartListener implements DownloadListener {
             request.setTitle(fileName);
             request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            // From Q on, files go to the public Downloads/Waypoint folder; before, to the app's
+            // From Q on, files go to the public Downloads/RalbeDex folder; before, to the app's
             // own external files.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(
-                    Environment.DIRECTORY_DOWNLOADS, "Waypoint/" + fileName);
+                    Environment.DIRECTORY_DOWNLOADS, "RalbeDex/" + fileName);
             } else {
                 request.setDestinationInExternalFilesDir(a,
                     Environment.DIRECTORY_DOWNLOADS, fileName);

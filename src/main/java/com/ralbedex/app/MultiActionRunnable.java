@@ -36,7 +36,7 @@ public final class MultiActionRunnable implements Runnable {
                         a.showingError = false;
                         String target = a.retryUrl;
                         // With no recorded URL, the login page is loaded.
-                        webView.loadUrl(target == null ? "https://waypoint.example/login" : target);
+                        webView.loadUrl(target == null ? "https://app.example/login" : target);
                     }
                 }
                 break;

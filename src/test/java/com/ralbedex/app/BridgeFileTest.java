@@ -138,6 +138,7 @@ public class BridgeFileTest extends AppTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals("https://app.example/files/r.pdf", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/RalbeDex/r.pdf"));
         assertEquals("[Pair{Cookie sid=42}, Pair{User-Agent UA/1}]",
                 shadowOf(request).getRequestHeaders().toString());
         assertEquals(app().getString(R.string.download_started), ShadowToast.getTextOfLatestToast());

@@ -146,6 +146,11 @@ public class WebShellTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("https://app.example/app/live", loaded(activity));
         assertFalse(activity.showingError);
+        activity.showingError = true;
+        activity.retryUrl = null;
+        activity.networkCallback.onAvailable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("https://app.example/login", loaded(activity));
 
         activity.showingError = true;
         activity.retryUrl = "https://app.example/app/dashboard";
