@@ -29,7 +29,7 @@ public class AndroidPrepare {
         Path stamp = target.resolve("android-prepare.stamp");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path appRes = base.resolve("src/main/res");
-        if (Files.exists(stamp) && newest(appRes, manifest, target.resolve("aars"), base.resolve("pom.xml"))
+        if (Files.exists(stamp) && newest(appRes, manifest, target.resolve("aars"), base.resolve("pom.xml"), base.resolve("tools"))
                 < Files.getLastModifiedTime(stamp).toMillis()) {
             return;
         }
