@@ -118,9 +118,7 @@ public class AndroidPrepare {
 
     static void collectIds(Path res) throws IOException {
         for (Path file : files(res)) {
-            if (!file.toString().endsWith(".xml")) continue;
-            Matcher m = Pattern.compile("@\\+?id/([A-Za-z0-9_.]+)").matcher(Files.readString(file));
-            while (m.find()) ids.add(m.group(1));
+            if (file.toString().endsWith(".xml")) collectIdsOf(Files.readString(file));
         }
     }
 

@@ -57,6 +57,11 @@ public final class AppUtils {
         return checkPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** "granted" with background access, "foreground" with foreground access only, else "denied". */
+    public static String locationPermissionState(Context ctx) {
+        return hasBackgroundLocationPermission(ctx) ? "granted" : isLocationGranted(ctx) ? "foreground" : "denied";
+    }
+
     /** Whether location services are on. */
     public static boolean isLocationEnabled(Context ctx) {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);

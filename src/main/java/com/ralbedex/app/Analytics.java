@@ -85,8 +85,7 @@ public final class Analytics {
         try {
             status.put("trackingEnabled", prefs.getBoolean("trackingEnabled", false));
             status.put("running", TrackingService.isTrackingActive());
-            status.put("permission", AppUtils.hasBackgroundLocationPermission(ctx) ? "granted"
-                    : AppUtils.isLocationGranted(ctx) ? "foreground" : "denied");
+            status.put("permission", AppUtils.locationPermissionState(ctx));
             status.put("gpsEnabled", AppUtils.isGpsEnabled(ctx));
             status.put("notificationsEnabled", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
             QueueDatabaseHelper store = QueueDatabaseHelper.getInstance(ctx);

@@ -120,8 +120,7 @@ public abstract class BackgroundRunner {
             if (charging != null) healthStatus.put("charging", charging.booleanValue());
             healthStatus.put("network", shortcuts.AppUtils.networkType(ctx));
             healthStatus.put("gpsEnabled", shortcuts.AppUtils.isGpsEnabled(ctx));
-            healthStatus.put("permission", shortcuts.AppUtils.hasBackgroundLocationPermission(ctx) ? "granted"
-                : shortcuts.AppUtils.isLocationGranted(ctx) ? "foreground" : "denied");
+            healthStatus.put("permission", shortcuts.AppUtils.locationPermissionState(ctx));
             healthStatus.put("appVersion", "1.0.0");
         } catch (JSONException ignored) {}
 
