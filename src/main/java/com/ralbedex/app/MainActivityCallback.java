@@ -97,8 +97,9 @@ public final class MainActivityCallback implements ActivityResultCallback, OnApp
             }
             case ON_LOCATION_RESULT: {
                 boolean fine = AppUtils.isLocationGranted(a);
-                // Allow follows fine location; retain true keeps the answer for this origin.
-                if (a.geolocationCallback != null) a.geolocationCallback.invoke(a.geolocationOrigin, fine, true);
+                // Allow follows fine location; only a grant is retained, so after a denial the
+                // page is asked again.
+                if (a.geolocationCallback != null) a.geolocationCallback.invoke(a.geolocationOrigin, fine, fine);
                 a.geolocationCallback = null;
                 a.geolocationOrigin = null;
                 if (!fine) a.showPermissionBlocked(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -222,6 +222,19 @@ public class PermissionsTest extends AppTest {
     }
 
     @Test
+    public void locationResultRetainsAGrantButNeverADenial() {
+        MainActivityCallback onLocationResult = new MainActivityCallback(activity, 3);
+        activity.geolocationOrigin = "https://app.example";
+        activity.geolocationCallback = geoCallback();
+        onLocationResult.onActivityResult(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.geolocationOrigin = "https://app.example";
+        activity.geolocationCallback = geoCallback();
+        onLocationResult.onActivityResult(null);
+        assertEquals(List.of("https://app.example false false", "https://app.example true true"), answers);
+    }
+
+    @Test
     public void pageCameraRequestIsGrantedAskedOrDenied() {
         chrome().onPermissionRequest(pageRequest("https://app.example/",
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
