@@ -22,8 +22,6 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        MainActivity activity = this.activity;
         // Each action code maps to one activity step; any code outside 0–17 falls to the default,
         // which calls revealWhenReady(false), just as code 5 calls it with true.
         switch (action) {
@@ -34,8 +32,6 @@ public final class ActionRunnable implements Runnable {
                 MainActivity.AppBridge.openLocationSettingsTask(activity);
                 return;
             case 2:
-                android.net.Uri uri = MainActivity.HOME_URI;
-                activity.getClass();
                 // Action 9 runs when the app details screen returns. If the screen cannot be
                 // opened, it runs at once so the permission flow still moves on.
                 ActionRunnable fallback = new ActionRunnable(activity, 9);
@@ -45,11 +41,9 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 3:
-                uri = MainActivity.HOME_URI;
                 activity.onLocationDenied();
                 return;
             case 4:
-                uri = MainActivity.HOME_URI;
                 activity.markPermissionAsked(Manifest.permission.ACCESS_FINE_LOCATION);
                 // Fine and coarse location are requested together, but only fine location is
                 // recorded as asked.
@@ -59,7 +53,6 @@ public final class ActionRunnable implements Runnable {
                 });
                 return;
             case 5:
-                uri = MainActivity.HOME_URI;
                 activity.revealWhenReady(true);
                 return;
             case 6:
@@ -87,8 +80,6 @@ public final class ActionRunnable implements Runnable {
                 activity.checkLocationEnabled();
                 return;
             case 9:
-                uri = MainActivity.HOME_URI;
-                activity.getClass();
                 if (AppUtils.isLocationGranted(activity)) {
                     activity.requestBackgroundAccess();
                 } else {
@@ -96,7 +87,6 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 10:
-                uri = MainActivity.HOME_URI;
                 // Once background location is permanently denied, only the app details screen can
                 // grant it; action 17 follows on return, or at once if that screen cannot open.
                 if (activity.isPermissionPermanentlyDenied(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
@@ -112,20 +102,16 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 11:
-                uri = MainActivity.HOME_URI;
                 activity.requestNotificationPermission();
                 return;
             case 12:
-                uri = MainActivity.HOME_URI;
                 activity.markPermissionAsked(Manifest.permission.POST_NOTIFICATIONS);
                 activity.notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 return;
             case 13:
-                uri = MainActivity.HOME_URI;
                 activity.requestBatteryOptimizationExemption();
                 return;
             case 14:
-                uri = MainActivity.HOME_URI;
                 // Action 15 resets the prompt when location settings return; if the screen cannot
                 // open, the prompt is reset immediately.
                 if (!activity.launchIntent(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
@@ -134,16 +120,12 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 15:
-                uri = MainActivity.HOME_URI;
                 activity.resetLocationPrompt();
                 return;
             case 16:
-                uri = MainActivity.HOME_URI;
                 activity.checkLocationEnabled();
                 return;
             case 17:
-                uri = MainActivity.HOME_URI;
-                activity.getClass();
                 // The grant event is logged only when permission was given, but the notification
                 // request follows either way.
                 if (AppUtils.hasBackgroundLocationPermission(activity)) {
@@ -152,7 +134,6 @@ public final class ActionRunnable implements Runnable {
                 activity.requestNotificationPermission();
                 return;
             default:
-                uri = MainActivity.HOME_URI;
                 activity.revealWhenReady(false);
                 return;
         }

@@ -18,7 +18,6 @@ public final class ContextTask implements Runnable {
 
     @Override
     public final void run() {
-        Context app = this.app;
         // Mode 0 starts tracking with reason "app"; any other mode unregisters the device.
         switch (mode) {
             case 0:

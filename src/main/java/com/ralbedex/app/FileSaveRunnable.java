@@ -46,11 +46,6 @@ public final class FileSaveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        String extra = this.extra;
-        String payload = this.payload;
-        Comparable content = this.content;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((MainActivity.AppBridge) target).shareTask(payload, extra, (String) content);
@@ -59,8 +54,6 @@ public final class FileSaveRunnable implements Runnable {
                 // Decodes the data and stores it under Downloads, then reports the result on the UI thread.
                 MainActivity activity = (MainActivity) target;
                 String mimeType = (String) content;
-                Uri homeUri = MainActivity.HOME_URI;
-                activity.getClass();
                 byte[] bytes = AppUtils.decodeBase64(payload);
                 Uri savedUri = null;
                 if (bytes != null) {
@@ -126,13 +119,11 @@ public final class FileSaveRunnable implements Runnable {
             default: {
                 MainActivity activity = (MainActivity) target;
                 Uri savedUri = (Uri) content;
-                Uri homeUri = MainActivity.HOME_URI;
                 if (savedUri == null) {
                     activity.showToast(R.string.download_failed);
                 } else {
-                    activity.getClass();
-                    Object[] args = {AppUtils.sanitizeFileName(payload)};
-                    Snackbar bar = Snackbar.make(activity.mainView, activity.getString(R.string.file_saved, args), Snackbar.LENGTH_LONG);
+                    Snackbar bar = Snackbar.make(activity.mainView, activity.getString(R.string.file_saved,
+                            AppUtils.sanitizeFileName(payload)), Snackbar.LENGTH_LONG);
                     bar.setAction(activity.getString(R.string.open), new ViewIntentClickListener(activity, savedUri, extra));
                     bar.show();
                 }

@@ -32,7 +32,6 @@ public final class LocationFixConsumer implements Consumer {
         TrackingService s = service;
         boolean[] fixed = fixedFlag;
         PowerManager.WakeLock wl = wakeLock;
-        String source = this.source;
         Location fresh = (Location) fixArg;
         // The flag is shared by the timeout and the listeners; only the first call proceeds, later
         // ones return.

@@ -28,7 +28,6 @@ public final class MainChromeClient extends WebChromeClient {
     // The new window is an offscreen WebView whose first navigation is forwarded by
     // PopupWebViewClient. The cancelled flag and fallback are shared between the fallback task and
     // that client.
-    final MainActivity activity = this.activity;
     final WebView popup = new WebView(activity);
     java.util.concurrent.atomic.AtomicBoolean cancelled =
         new java.util.concurrent.atomic.AtomicBoolean(false);
@@ -43,7 +42,6 @@ public final class MainChromeClient extends WebChromeClient {
 
   @Override
   public final void onGeolocationPermissionsHidePrompt() {
-    MainActivity activity = this.activity;
     // WebView withdrew the prompt. Forget the callback so a later dialog answer does not invoke
     // it.
     activity.geolocationCallback = null;
@@ -56,7 +54,6 @@ public final class MainChromeClient extends WebChromeClient {
     // Only the app's own origin can get location. Others are refused without a dialog. Here true,
     // true means granted and retained.
     boolean trustedApp = MainActivity.isAppUrl(origin);
-    MainActivity activity = this.activity;
     if (!trustedApp) {
       callback.invoke(origin, false, false);
     } else if (AppUtils.isLocationGranted(activity)) {
@@ -85,14 +82,12 @@ public final class MainChromeClient extends WebChromeClient {
 
   @Override
   public final void onPermissionRequestCanceled(PermissionRequest request) {
-    MainActivity activity = this.activity;
     // Clears only when it is the stored request, so a newer pending request is kept.
     if (activity.permissionRequest == request) activity.permissionRequest = null;
   }
 
   @Override
   public final void onProgressChanged(WebView view, int progress) {
-    MainActivity activity = this.activity;
     // The bar stays hidden during the splash and on the offline screen. Progress of 100 always
     // hides it.
     if (progress < 100 && activity.splashDone && !activity.showingError) {
@@ -106,7 +101,6 @@ public final class MainChromeClient extends WebChromeClient {
   @Override
   public final boolean onShowFileChooser(
       WebView view, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
-    MainActivity activity = this.activity;
     ValueCallback<Uri[]> previous = activity.filePathCallback;
     // Only one chooser callback may be pending. The earlier one is answered with null before it is
     // replaced, so that file input is not left waiting.

@@ -35,7 +35,6 @@ public final class MainWebViewClient extends WebViewClient {
   @Override
   public final void onPageCommitVisible(WebView view, String url) {
     super.onPageCommitVisible(view, url);
-    MainActivity activity = this.activity;
     // Skipped on the offline screen and for non-http URLs, so reveal waits for a real page.
     if (!activity.showingError && url != null && url.startsWith("http")) {
       activity.revealWhenReady(false);
@@ -45,7 +44,6 @@ public final class MainWebViewClient extends WebViewClient {
   @Override
   public final void onPageFinished(WebView view, String url) {
     super.onPageFinished(view, url);
-    MainActivity activity = this.activity;
     activity.progressBar.setVisibility(View.GONE);
     // The offline page itself finished loading. Reveal it without injecting shims.
     if (activity.showingError) {
@@ -88,7 +86,6 @@ public final class MainWebViewClient extends WebViewClient {
     super.onReceivedError(view, request, error);
     // Subresource failures are ignored. Only a main-frame failure swaps in the offline page.
     if (request.isForMainFrame()) {
-      MainActivity activity = this.activity;
       String url = request.getUrl().toString();
       if (url != null && url.startsWith("http")) {
         // Only http(s) URLs are remembered, so a failing non-http load keeps the previous
@@ -170,7 +167,6 @@ public final class MainWebViewClient extends WebViewClient {
   @Override
   public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
     Log.w("RalbeDex", "WebView renderer gone; recreating");
-    MainActivity activity = this.activity;
     // Only the main WebView triggers recreation. The field is nulled and the view detached and
     // destroyed before recreate. Returning true tells WebView the crash was handled, so the app
     // process is not killed.
@@ -185,7 +181,6 @@ public final class MainWebViewClient extends WebViewClient {
 
   @Override
   public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-    MainActivity activity = this.activity;
     Uri url = request.getUrl();
     // Returning true from handleUrl cancels this load in the WebView.
     return activity.handleUrl(url, false);

@@ -21,8 +21,6 @@ public final class RunOnceClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AtomicBoolean once = this.once;
-        Runnable action = this.action;
         switch (kind) {
             case DISPATCH_RESULT:
                 // The flag is shared with the dialog's other listeners, so only the first click or

@@ -17,7 +17,6 @@ public final class WakeLockReleaser implements Runnable {
 
     @Override
     public void run() {
-        PowerManager.WakeLock lock = this.lock;
         // All kinds do the same release.
         switch (kind) {
             case RELEASE: TrackingService.releaseWakeLock(lock); break;
