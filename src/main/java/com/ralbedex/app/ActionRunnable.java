@@ -3,7 +3,6 @@ package com.ralbedex.app;
 import android.Manifest;
 import android.animation.Animator;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -63,7 +62,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 7:
-                ((SharedPreferences) activity.trackingPrefs.prefs).edit().putBoolean("batteryOptAsked", true).apply();
+                activity.trackingPrefs.prefs.edit().putBoolean("batteryOptAsked", true).apply();
                 // This tries the per-app exemption request first, then the general battery
                 // optimization list. Either screen continues with action 16 on return; if both
                 // fail, the location check runs directly.
@@ -76,7 +75,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 8:
-                ((SharedPreferences) activity.trackingPrefs.prefs).edit().putBoolean("batteryOptAsked", true).apply();
+                activity.trackingPrefs.prefs.edit().putBoolean("batteryOptAsked", true).apply();
                 activity.checkLocationEnabled();
                 return;
             case 9:

@@ -201,7 +201,7 @@ public abstract class BackgroundRunner {
                     return;
                 }
                 if (r.code >= 200 && r.code < 300) {
-                    ownResult.apply((JSONObject) r.json);
+                    ownResult.apply(r.json);
                     drainedSomething = true;
                 }
             }
@@ -211,12 +211,12 @@ public abstract class BackgroundRunner {
             // Successful uploads also reset the timestamp, so a heartbeat follows only a quiet
             // interval.
             lastHeartbeatMillis = SystemClock.elapsedRealtime();
-            final Boolean se = (Boolean) ownResult.serverEnabled;
-            final Integer si = (Integer) ownResult.serverInterval;
+            final Boolean serverEnabled = ownResult.serverEnabled;
+            final Integer serverInterval = ownResult.serverInterval;
             // Apply the server's tracking flag and interval on the main thread.
-            if (se != null || si != null) {
+            if (serverEnabled != null || serverInterval != null) {
                 // Kind 4 runs the default branch of DispatchTask.
-                mainHandler.post(new DispatchTask(ctx, se, si, 4));
+                mainHandler.post(new DispatchTask(ctx, serverEnabled, serverInterval, 4));
             }
         }
 
@@ -262,8 +262,8 @@ public abstract class BackgroundRunner {
                         QueueDatabaseHelper.putBooleanColumn(row, cursor, "gps_enabled", "gpsEnabled");
                         QueueDatabaseHelper.putBooleanColumn(row, cursor, "is_mock", "isMock");
                         row.put("source", cursor.getString(cursor.getColumnIndexOrThrow("source")));
-                        ((JSONArray) page.rows).put(row);
-                        ((ArrayList<Long>) page.ids).add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
+                        page.rows.put(row);
+                        page.ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
                     }
                 } catch (Exception e) {
                     // A failed read leaves an empty or partial page. An empty page counts as a
@@ -271,7 +271,7 @@ public abstract class BackgroundRunner {
                     Log.e(TAG, "nextPoints failed", e);
                 }
             }
-            if (((ArrayList<?>) page.ids).isEmpty()) return 1;
+            if (page.ids.isEmpty()) return 1;
             // The budget is spent before the upload, so failed batches count against it too.
             budget[0]--;
             int r = uploadBatch(store, "points", url, deviceKey, "points", page, healthStatus, result);
@@ -298,14 +298,14 @@ public abstract class BackgroundRunner {
                         if (!cursor.isNull(cursor.getColumnIndexOrThrow("details"))) {
                             row.put("details", cursor.getString(cursor.getColumnIndexOrThrow("details")));
                         }
-                        ((JSONArray) page.rows).put(row);
-                        ((ArrayList<Long>) page.ids).add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
+                        page.rows.put(row);
+                        page.ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("id"))));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "nextEvents failed", e);
                 }
             }
-            if (((ArrayList<?>) page.ids).isEmpty()) return 1;
+            if (page.ids.isEmpty()) return 1;
             budget[0]--;
             int r = uploadBatch(store, "events", url, deviceKey, "events", page, healthStatus, result);
             if (r != 1) return r;
@@ -320,8 +320,8 @@ public abstract class BackgroundRunner {
         JSONObject body = new JSONObject();
         ArrayList<Long> ids;
         try {
-            JSONArray rows = (JSONArray) page.rows;
-            ids = (ArrayList<Long>) page.ids;
+            JSONArray rows = page.rows;
+            ids = page.ids;
             body.put(key, rows);
             body.put("status", healthStatus);
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public abstract class BackgroundRunner {
             store.deleteRows(table, ids);
             if (result != null) {
                 result.succeeded = true;
-                result.apply((JSONObject) r.json);
+                result.apply(r.json);
             }
             return 1;
         }
@@ -392,7 +392,7 @@ public abstract class BackgroundRunner {
             // success.
             if (result.code >= 200 && result.code < 300 && text.startsWith("{")) {
                 try {
-                    result.json = new JSONObject((String) result.body);
+                    result.json = new JSONObject(result.body);
                 } catch (Exception ignored) {
                     // An unparsable success body leaves json unset.
                 }

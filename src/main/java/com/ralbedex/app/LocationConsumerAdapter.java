@@ -5,7 +5,7 @@ import android.location.Location;
 import java.util.function.Consumer;
 
 /** Forwards a location to a {@link LocationFixConsumer}. */
-public final class LocationConsumerAdapter implements Consumer {
+public final class LocationConsumerAdapter implements Consumer<Location> {
     public final LocationFixConsumer delegate;
 
     public LocationConsumerAdapter(LocationFixConsumer delegate) {
@@ -13,8 +13,8 @@ public final class LocationConsumerAdapter implements Consumer {
     }
 
     @Override
-    public void accept(Object fixArg) {
-        // A non-Location argument throws ClassCastException; null is passed on.
-        delegate.accept((Location) fixArg);
+    public void accept(Location fix) {
+        // A null location is passed on as well.
+        delegate.accept(fix);
     }
 }

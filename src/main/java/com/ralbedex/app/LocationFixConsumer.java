@@ -13,7 +13,7 @@ import shortcuts.AppUtils;
  * Handles the outcome of a single location request, once: publishes the fix
  * or, without one, queues a sync.
  */
-public final class LocationFixConsumer implements Consumer {
+public final class LocationFixConsumer implements Consumer<Location> {
     public final TrackingService service;
     public final boolean[] fixedFlag; // set once the first result has been handled
     public final PowerManager.WakeLock wakeLock;
@@ -28,11 +28,10 @@ public final class LocationFixConsumer implements Consumer {
     }
 
     @Override
-    public void accept(Object fixArg) {
+    public void accept(Location fresh) {
         TrackingService s = service;
         boolean[] fixed = fixedFlag;
         PowerManager.WakeLock wl = wakeLock;
-        Location fresh = (Location) fixArg;
         // The flag is shared by the timeout and the listeners; only the first call proceeds, later
         // ones return.
         if (fixed[0]) { return; }

@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity {
                     : (int) Math.round(intervalMinutes);
             // Read before the edit below, because the edit replaces the stored key.
             String previousKey = trackingPrefs.deviceKey();
-            ((SharedPreferences) trackingPrefs.prefs).edit()
+            trackingPrefs.prefs.edit()
                     .putString("apiBase",
                             apiBase == null ? "" : apiBase.trim())
                     .putString("deviceKey", deviceKey.trim())
@@ -1375,10 +1375,10 @@ public class MainActivity extends AppCompatActivity {
     public final void requestBatteryOptimizationExemption() {
         PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
         if (power != null && !power.isIgnoringBatteryOptimizations(getPackageName())
-                && !((SharedPreferences) trackingPrefs.prefs).getBoolean("batteryOptAsked", false)) {
+                && !trackingPrefs.prefs.getBoolean("batteryOptAsked", false)) {
             showConfirmDialog(R.string.battery_title, R.string.battery_message, R.string.allow,
                     () -> {
-                        ((SharedPreferences) trackingPrefs.prefs).edit()
+                        trackingPrefs.prefs.edit()
                                 .putBoolean("batteryOptAsked", true).apply();
                         Intent request = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                                 Uri.parse("package:" + getPackageName()));

@@ -85,15 +85,14 @@ public final class QueueDatabaseHelper extends SQLiteOpenHelper {
     Log.w("RalbeDex", "Queue full: dropped " + excess + " oldest " + table);
   }
 
-  public final synchronized void deleteRows(String table, ArrayList ids) {
+  public final synchronized void deleteRows(String table, ArrayList<Long> ids) {
     // No query for an empty list. Ids are joined as "3,4,9". Failures are logged, not thrown, so
     // the rows stay queued.
     if (ids.isEmpty()) {
       return;
     }
     StringBuilder sb = new StringBuilder();
-    for (Object item : ids) {
-      Long id = (Long) item;
+    for (Long id : ids) {
       if (sb.length() > 0) {
         sb.append(',');
       }

@@ -1,6 +1,5 @@
 package com.ralbedex.app;
 
-import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -41,7 +40,7 @@ public final class ServiceAlarmRunnable implements Runnable {
                 // window is 72000 ms per unit returned by x; a result of 10 gives 720000 ms.
                 boolean due = lastFix != 0L
                     && now - lastFix
-                        <= AppSettings.clampInterval(((SharedPreferences) s.settings.prefs).getInt("intervalMinutes", 10)) * 720000L / 10L;
+                        <= AppSettings.clampInterval(s.settings.prefs.getInt("intervalMinutes", 10)) * 720000L / 10L;
                 if (due) {
                     // The releaser frees the wake lock only after the sync.
                     BackgroundRunner.enqueueSync(s, new WakeLockReleaser(wl, 2), true);

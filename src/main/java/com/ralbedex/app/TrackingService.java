@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -285,7 +284,7 @@ public class TrackingService extends Service {
         // Elapsed realtime counts sleep and ignores clock changes. For example, 10 minutes puts
         // the alarm 600_000 ms from now. The alarm is one-shot, so each tick re-arms it.
         long next = SystemClock.elapsedRealtime()
-                + AppSettings.clampInterval(((SharedPreferences) settings.prefs).getInt("intervalMinutes", 10)) * 60_000L;
+                + AppSettings.clampInterval(settings.prefs.getInt("intervalMinutes", 10)) * 60_000L;
         am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, next, pi);
     }
 
@@ -328,7 +327,7 @@ public class TrackingService extends Service {
         }
         if (!AppUtils.isLocationGranted(service)) return;
         long intervalMs = AppSettings.clampInterval(
-                ((SharedPreferences) service.settings.prefs).getInt("intervalMinutes", 10)) * 60_000L;
+                service.settings.prefs.getInt("intervalMinutes", 10)) * 60_000L;
         List<String> providers = service.locationManager.getAllProviders();
         for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (!providers.contains(p)) continue;
@@ -429,7 +428,7 @@ public class TrackingService extends Service {
         // minute of interval. For example, 10 minutes gives 480_000 ms, so a fix within 8 minutes
         // of the last published one is dropped.
         long minMs = AppSettings.clampInterval(
-                ((SharedPreferences) service.settings.prefs).getInt("intervalMinutes", 10)) * 480_000L / 10;
+                service.settings.prefs.getInt("intervalMinutes", 10)) * 480_000L / 10;
         // lastFixTime is 0 until the first publishFix, so the first fix is never throttled.
         if (service.lastFixTime != 0 && now - service.lastFixTime < minMs) return;
 
@@ -548,7 +547,7 @@ public class TrackingService extends Service {
 
         // This is set even if the insert failed, so the throttle in onLocation still applies.
         lastFixTime = SystemClock.elapsedRealtime();
-        ((SharedPreferences) settings.prefs).edit().putLong("lastFixAt", recordedAt).apply();
+        settings.prefs.edit().putLong("lastFixAt", recordedAt).apply();
         checkBatteryLevel(battery, charging, l);
 
         mainHandler.post(new ServiceActionRunnable(this, 2));
@@ -592,13 +591,13 @@ public class TrackingService extends Service {
         gpsEnabled = enabled;
 
         // The stored flag stands in for `previous` while it is still null.
-        int savedFlag = ((SharedPreferences) settings.prefs).getInt("lastGpsEnabled", -1);
+        int savedFlag = settings.prefs.getInt("lastGpsEnabled", -1);
         // observed is true only when enabled differs from the last known state. A stored -1 (never
         // saved) counts as enabled. For example, after a restart with stored 1 and location now
         // off, a GpsOff event is queued. With stored -1 and location on, no event is queued.
         boolean observed = enabled ? !(previous != null ? previous : savedFlag != 0)
                 : previous != null ? previous : savedFlag != 0;
-        ((SharedPreferences) settings.prefs).edit().putInt("lastGpsEnabled", enabled ? 1 : 0).apply();
+        settings.prefs.edit().putInt("lastGpsEnabled", enabled ? 1 : 0).apply();
 
         if (!enabled) {
             if (observed) {
@@ -690,7 +689,7 @@ public class TrackingService extends Service {
     // ----- wake locks & notifications --------------------------------------------------
 
     public final Notification buildTrackingNotification() {
-        long lastFix = ((SharedPreferences) settings.prefs).getLong("lastFixAt", 0);
+        long lastFix = settings.prefs.getLong("lastFixAt", 0);
         // Stays 0 if the count fails.
         int queued = 0;
         synchronized (database) {
@@ -699,7 +698,7 @@ public class TrackingService extends Service {
             } catch (Exception ignored) {
             }
         }
-        String user = ((SharedPreferences) settings.prefs).getString("userName", "");
+        String user = settings.prefs.getString("userName", "");
 
         final String lastText;
         // lastFixAt 0 means no fix yet, which shows the waiting text.
