@@ -2,7 +2,6 @@ package com.ralbedex.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -29,11 +28,11 @@ public final class DispatchTask implements Runnable {
     }
 
     /**
-     * Builds a kind 2 task. The cookie string goes into second and the WebView into third, the
+     * Builds a kind 2 task. The print title goes into second and the WebView into third, the
      * reverse of the parameter order.
      */
     public DispatchTask(PageFinishedClient first, WebView third, String second) {
-        this((Object) first, (Serializable) second, (Object) third, 2);
+        this(first, second, third, 2);
     }
 
     @Override public void run() {
@@ -47,10 +46,10 @@ public final class DispatchTask implements Runnable {
             case 2: {
                 PageFinishedClient c = (PageFinishedClient) first;
                 WebView wv = (WebView) third;
-                String cookies = (String) second;
+                String title = (String) second;
                 // Prints only if the WebView is still the activity's print view, so a callback
                 // from a replaced view does nothing.
-                if (c.activity.printWebView == wv) MainActivity.printContent(c.activity, wv, cookies);
+                if (c.activity.printWebView == wv) MainActivity.printContent(c.activity, wv, title);
                 return;
             }
             case 3: {
@@ -68,7 +67,6 @@ public final class DispatchTask implements Runnable {
                 Context context = (Context) first;
                 Boolean enabledServer = (Boolean) second;
                 Integer intervalServer = (Integer) third;
-                Handler handler = Analytics.handler;
                 final Context appContext = context.getApplicationContext();
                 SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("ralbedex_tracking", Context.MODE_PRIVATE);
                 boolean sessionActive = false;

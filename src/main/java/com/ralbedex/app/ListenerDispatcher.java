@@ -3,8 +3,7 @@ package com.ralbedex.app;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /**
- * Calls one method of the given target, chosen by {@code mode}; also hosts a
- * fade-out helper.
+ * Hosts the splash screen's fade-out exit animation.
  */
 public final class ListenerDispatcher {
 

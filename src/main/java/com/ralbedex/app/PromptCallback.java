@@ -18,11 +18,9 @@ public final class PromptCallback implements Runnable {
 
   @Override
   public final void run() {
-    int action = this.action;
-    MainChromeClient mainChromeClient = this.client;
+    MainActivity activity = client.activity;
     switch (action) {
       case 0:
-        MainActivity activity = mainChromeClient.activity;
         activity.markPermissionAsked(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.geolocationLauncher.launch(
             new String[] {
@@ -30,25 +28,22 @@ public final class PromptCallback implements Runnable {
             });
         return;
       case 1:
-        MainActivity activity2 = mainChromeClient.activity;
-        GeolocationPermissions.Callback callback = activity2.geolocationCallback;
+        GeolocationPermissions.Callback callback = activity.geolocationCallback;
         if (callback != null) {
           // Declining answers WebView with no grant and no retention. The pending callback is then
           // dropped so a second answer cannot reach it.
-          callback.invoke(activity2.geolocationOrigin, false, false);
+          callback.invoke(activity.geolocationOrigin, false, false);
         }
-        activity2.geolocationCallback = null;
-        activity2.geolocationOrigin = null;
+        activity.geolocationCallback = null;
+        activity.geolocationOrigin = null;
         return;
       case 2:
-        MainActivity activity3 = mainChromeClient.activity;
-        activity3.markPermissionAsked(Manifest.permission.CAMERA);
-        activity3.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
+        activity.markPermissionAsked(Manifest.permission.CAMERA);
+        activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         return;
       default:
-        MainActivity activity4 = mainChromeClient.activity;
         // Passes false, the same value used when camera permission is not granted.
-        activity4.openFileChooser(false);
+        activity.openFileChooser(false);
         return;
     }
   }

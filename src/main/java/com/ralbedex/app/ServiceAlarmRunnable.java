@@ -37,7 +37,7 @@ public final class ServiceAlarmRunnable implements Runnable {
                 long now = SystemClock.elapsedRealtime();
                 long lastFix = s.lastFixTime;
                 // A lastFixTime of 0 means no fix yet, so a new fix is always requested. The
-                // window is 72000 ms per unit returned by x; a result of 10 gives 720000 ms.
+                // window is 72000 ms per minute of interval; 10 minutes give 720000 ms.
                 boolean due = lastFix != 0L
                     && now - lastFix
                         <= AppSettings.clampInterval(s.settings.prefs.getInt("intervalMinutes", 10)) * 720000L / 10L;

@@ -18,8 +18,7 @@ public final class ServiceBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Mode 0 forwards to the service's GPS handling; any other mode casts the payload to the
-        // other type and calls j.
+        // Mode 0 forwards to the service's GPS handling; any other mode does nothing.
         switch (mode) {
             case ON_GPS_STATE:
                 ((TrackingService) payload).handleGpsState();
