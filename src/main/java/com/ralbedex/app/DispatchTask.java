@@ -68,7 +68,7 @@ public final class DispatchTask implements Runnable {
                 Boolean enabledServer = (Boolean) second;
                 Integer intervalServer = (Integer) third;
                 final Context appContext = context.getApplicationContext();
-                SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("ralbedex_tracking", Context.MODE_PRIVATE);
+                SharedPreferences prefs = appContext.getSharedPreferences("ralbedex_tracking", Context.MODE_PRIVATE);
                 boolean sessionActive = false;
                 if (prefs.getBoolean("trackingEnabled", false)) {
                     String deviceKey = prefs.getString("deviceKey", "");

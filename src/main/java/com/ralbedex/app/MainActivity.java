@@ -1413,7 +1413,7 @@ public class MainActivity extends AppCompatActivity {
     public final void requestNotificationPermission() {
         // Runtime notification permission exists only from API 33. Below that, or when permanently
         // denied, the flow skips straight to battery optimization.
-        if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= 33
                 && AppUtils.checkPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED
                 && !isPermissionPermanentlyDenied("android.permission.POST_NOTIFICATIONS")) {

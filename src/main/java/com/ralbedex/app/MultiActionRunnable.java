@@ -32,7 +32,7 @@ public final class MultiActionRunnable implements Runnable {
                 // again.
                 if (showingError) {
                     WebView webView = a.webView;
-                    if (webView != null && showingError) {
+                    if (webView != null) {
                         a.showingError = false;
                         String target = a.retryUrl;
                         // With no recorded URL, the login page is loaded.
