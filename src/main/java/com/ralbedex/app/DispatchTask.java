@@ -58,7 +58,7 @@ public final class DispatchTask implements Runnable {
                 WebView wv = (WebView) third;
                 // Only the first caller posts the follow-up action.
                 if (permissionInFlight.compareAndSet(false, true)) {
-                    c.activity.handler.post(new MultiActionRunnable(2, wv));
+                    c.activity.handler.post(new MultiActionRunnable(MultiActionRunnable.DESTROY_WEBVIEW, wv));
                 }
                 return;
             }

@@ -16,7 +16,7 @@ public final class ListenerDispatcher {
     /** Fades the provider's view out, then finishes it through {@link MultiActionRunnable}. */
     public static void fadeOut(SplashScreenViewProvider provider) {
         provider.getView().animate().alpha(0.0F).setDuration(220L)
-            .withEndAction(new MultiActionRunnable(0, provider)).start();
+            .withEndAction(new MultiActionRunnable(MultiActionRunnable.AFTER_FADE, provider)).start();
     }
 
 }

@@ -525,7 +525,8 @@ public class MainActivity extends AppCompatActivity {
         if (connectivity != null) {
             // A failed registration leaves networkCallback null, so onDestroy does not try to
             // unregister it.
-            NetworkAvailableCallback callback = networkCallback = new NetworkAvailableCallback(this, 0);
+            NetworkAvailableCallback callback = networkCallback =
+                    new NetworkAvailableCallback(this, NetworkAvailableCallback.ON_AVAILABLE);
             try {
                 connectivity.registerDefaultNetworkCallback(callback);
             } catch (Exception e) {

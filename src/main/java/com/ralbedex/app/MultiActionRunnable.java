@@ -6,9 +6,9 @@ import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /** Runs one of several small tasks on {@code payload}, chosen by {@code kind}. */
 public final class MultiActionRunnable implements Runnable {
-    private static final int AFTER_FADE = 0;
-    private static final int ON_NETWORK = 1;
-    private static final int DESTROY_WEBVIEW = 2;
+    static final int AFTER_FADE = 0;
+    static final int ON_NETWORK = 1;
+    static final int DESTROY_WEBVIEW = 2;
 
     public final int kind;
     public final Object payload;

@@ -10,7 +10,7 @@ import android.os.Handler;
  * {@link TrackingService}, chosen by {@code mode}.
  */
 public final class NetworkAvailableCallback extends ConnectivityManager.NetworkCallback {
-    private static final int ON_AVAILABLE = 0;
+    static final int ON_AVAILABLE = 0;
 
     public final int mode;
     public final ContextWrapper context;
@@ -25,7 +25,8 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
         switch (mode) {
             case ON_AVAILABLE:
                 // retry the failed page shortly after the network is back
-                ((MainActivity) context).handler.postDelayed(new MultiActionRunnable(1, this), 800L);
+                ((MainActivity) context).handler.postDelayed(
+                        new MultiActionRunnable(MultiActionRunnable.ON_NETWORK, this), 800L);
                 break;
             default: {
                 TrackingService s = (TrackingService) context;

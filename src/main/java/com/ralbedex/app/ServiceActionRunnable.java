@@ -6,14 +6,14 @@ import shortcuts.AppUtils;
  * Runs one of several {@link TrackingService} actions, chosen by {@code kind}.
  */
 public final class ServiceActionRunnable implements Runnable {
-    private static final int START = 0;
-    private static final int FIX_ON_START = 1;
-    private static final int POST_STATUS = 2;
-    private static final int FIX_ON_GPS_ON = 3;
-    private static final int START_FOREGROUND = 4;
-    private static final int STOP_TRACKING = 5;
-    private static final int STOP_SERVICE = 6;
-    private static final int PUBLISH_FIX = 7;
+    static final int START = 0;
+    static final int FIX_ON_START = 1;
+    static final int POST_STATUS = 2;
+    static final int FIX_ON_GPS_ON = 3;
+    static final int START_FOREGROUND = 4;
+    static final int STOP_TRACKING = 5;
+    static final int STOP_SERVICE = 6;
+    static final int PUBLISH_FIX = 7;
 
     public final int kind;
     public final TrackingService service;
@@ -36,7 +36,7 @@ public final class ServiceActionRunnable implements Runnable {
                 // Foreground start needs tracking on and foreground not suppressed; otherwise this
                 // kind does nothing.
                 if (service.tracking && !service.suppressForeground) {
-                    AppUtils.startForegroundCompat(service, 1001,
+                    AppUtils.startForegroundCompat(service, TrackingService.NOTIF_TRACKING,
                         service.buildTrackingNotification());
                 }
                 break;

@@ -10,7 +10,7 @@ import config.AppSettings;
  * periodic alarm.
  */
 public final class ServiceAlarmRunnable implements Runnable {
-    private static final int RELEASE_AND_SHUTDOWN = 0;
+    static final int RELEASE_AND_SHUTDOWN = 0;
 
     public final int mode;
     public final TrackingService service;

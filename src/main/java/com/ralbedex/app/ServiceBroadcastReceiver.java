@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /** Forwards a broadcast to {@code payload}, chosen by {@code mode}. */
 public final class ServiceBroadcastReceiver extends BroadcastReceiver {
-    private static final int ON_GPS_STATE = 0;
+    static final int ON_GPS_STATE = 0;
 
     public final int mode;
     public final Object payload;

@@ -59,7 +59,7 @@ public class TrackingService extends Service {
     /**
      * Each notification kind has its own id, so they can be posted and cancelled independently.
      */
-    private static final int NOTIF_TRACKING = 1001;
+    static final int NOTIF_TRACKING = 1001;
     private static final int NOTIF_PERMISSION = 1004;
     static final int NOTIF_ERROR = 1003;
     private static final int NOTIF_GPS_OFF = 1002;
@@ -101,9 +101,10 @@ public class TrackingService extends Service {
 
     public final LocationListenerAdapter locationListener = new LocationListenerAdapter(this);
 
-    public final ServiceActionRunnable timeoutTask = new ServiceActionRunnable(this, 7);
+    public final ServiceActionRunnable timeoutTask = new ServiceActionRunnable(this, ServiceActionRunnable.PUBLISH_FIX);
 
-    public final ServiceBroadcastReceiver providerReceiver = new ServiceBroadcastReceiver(0, this);
+    public final ServiceBroadcastReceiver providerReceiver =
+            new ServiceBroadcastReceiver(ServiceBroadcastReceiver.ON_GPS_STATE, this);
 
     public final NetworkAvailableCallback networkCallback = new NetworkAvailableCallback(this, 1);
 
@@ -167,7 +168,7 @@ public class TrackingService extends Service {
                     "Location permission revoked", null, null);
             AppUtils.postErrorNotification(this, NOTIF_PERMISSION,
                     R.string.notif_permission_title, R.string.notif_permission_text);
-            BackgroundRunner.enqueueSync(this, new ServiceActionRunnable(this, 6), false);
+            BackgroundRunner.enqueueSync(this, new ServiceActionRunnable(this, ServiceActionRunnable.STOP_SERVICE), false);
             // Setting stopped makes every later start return at the check above until a new
             // instance is created.
             stopped = true;
@@ -185,9 +186,9 @@ public class TrackingService extends Service {
             Analytics.queueEvent(this, "TrackingStarted", startReason, null, null);
             registerReceivers();
             handleGpsState();
-            locationHandler.post(new ServiceActionRunnable(this, 0));
+            locationHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.START));
             scheduleAlarm();
-            locationHandler.post(new ServiceActionRunnable(this, 1));
+            locationHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.FIX_ON_START));
             Analytics.scheduleRefresh();
             return START_STICKY;
         }
@@ -264,7 +265,7 @@ public class TrackingService extends Service {
     /** Re-arms location updates and the alarm, then posts a status update. */
     public final void refreshTracking() {
         if (!tracking) return;
-        locationHandler.post(new ServiceActionRunnable(this, 0));
+        locationHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.START));
         scheduleAlarm();
         postStatusUpdate();
     }
@@ -310,7 +311,7 @@ public class TrackingService extends Service {
         mainHandler.removeCallbacks(clearStateTask);
         if (locationHandler != null) {
             locationHandler.removeCallbacks(timeoutTask);
-            locationHandler.post(new ServiceActionRunnable(this, 5));
+            locationHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.STOP_TRACKING));
         }
     }
 
@@ -550,7 +551,7 @@ public class TrackingService extends Service {
         settings.prefs.edit().putLong("lastFixAt", recordedAt).apply();
         checkBatteryLevel(battery, charging, l);
 
-        mainHandler.post(new ServiceActionRunnable(this, 2));
+        mainHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.POST_STATUS));
         Analytics.scheduleRefresh();
         uploadPending();
     }
@@ -633,7 +634,7 @@ public class TrackingService extends Service {
             // previous is non-null only on a flip seen by this instance, not on the first check
             // after start.
             if (previous != null) {
-                locationHandler.postDelayed(new ServiceActionRunnable(this, 3), 3_000);
+                locationHandler.postDelayed(new ServiceActionRunnable(this, ServiceActionRunnable.FIX_ON_GPS_ON), 3_000);
             }
         }
         Analytics.scheduleRefresh();
@@ -650,7 +651,7 @@ public class TrackingService extends Service {
 
     public final void postStatusUpdate() {
         if (!tracking || stopped) return;
-        mainHandler.post(new ServiceActionRunnable(this, 4));
+        mainHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.START_FOREGROUND));
     }
 
     // ----- stop -----------------------------------------------------------------------
@@ -665,7 +666,8 @@ public class TrackingService extends Service {
 
         if (attemptUpload) {
             final PowerManager.WakeLock wl = acquireWakeLock("stop");
-            BackgroundRunner.enqueueSync(this, new ServiceAlarmRunnable(this, wl, 0), false);
+            BackgroundRunner.enqueueSync(this,
+                    new ServiceAlarmRunnable(this, wl, ServiceAlarmRunnable.RELEASE_AND_SHUTDOWN), false);
         } else {
             shutdownService();
         }
