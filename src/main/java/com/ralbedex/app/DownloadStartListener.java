@@ -25,7 +25,6 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public void onDownloadStart(String rawUrl, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
-        MainActivity a = activity;
         // Both paths use the guessed name, so it is computed first.
         String fileName = URLUtil.guessFileName(rawUrl, contentDisposition, mimeType);
         // blob:/data: URLs go to the page's own save hook
@@ -35,7 +34,7 @@ public final class DownloadStartListener implements DownloadListener {
             String js = "window.__qtSaveUrl&&window.__qtSaveUrl("
                 + JSONObject.quote(rawUrl) + "," + JSONObject.quote(fileName)
                 + "," + JSONObject.quote(mimeType == null ? "" : mimeType) + ");";
-            a.webView.evaluateJavascript(js, null);
+            activity.webView.evaluateJavascript(js, null);
             return;
         }
         try {
@@ -56,18 +55,18 @@ public final class DownloadStartListener implements DownloadListener {
                 request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS, "RalbeDex/" + fileName);
             } else {
-                request.setDestinationInExternalFilesDir(a,
+                request.setDestinationInExternalFilesDir(activity,
                     Environment.DIRECTORY_DOWNLOADS, fileName);
             }
-            DownloadManager dm = a.getSystemService(DownloadManager.class);
+            DownloadManager dm = activity.getSystemService(DownloadManager.class);
             // Without a download manager nothing is enqueued and no message is shown.
             if (dm != null) {
                 dm.enqueue(request);
-                a.showToast(R.string.download_started);
+                activity.showToast(R.string.download_started);
             }
         } catch (Exception e) {
             Log.w("Waypoint", "Download failed", e);
-            a.openExternal(Uri.parse(rawUrl));
+            activity.openExternal(Uri.parse(rawUrl));
         }
     }
 }

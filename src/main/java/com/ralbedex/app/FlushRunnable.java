@@ -1,7 +1,6 @@
 package com.ralbedex.app;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 /**
@@ -21,26 +20,22 @@ public final class FlushRunnable implements Runnable {
 
     @Override
     public void run() {
-        Context ctx = context;
-        Handler mainHandler = BackgroundRunner.mainHandler;
-        Runnable cont = callback;
-        boolean forced = forceFlush;
         // With no callback and no force, the in-flight flag is cleared before syncing so a new
         // request can queue meanwhile.
-        if (cont == null && !forced) BackgroundRunner.inFlight.set(false);
+        if (callback == null && !forceFlush) BackgroundRunner.inFlight.set(false);
         try {
-            BackgroundRunner.runSync(ctx, forced);
+            BackgroundRunner.runSync(context, forceFlush);
             // Without a callback there is nothing to post.
-            if (cont == null) return;
+            if (callback == null) return;
         } catch (Throwable t) {
             try {
                 Log.e("Waypoint", "Flush crashed", t);
             } finally {
                 // Posted in finally so the callback runs even if logging throws.
-                if (cont != null) mainHandler.post(cont);
+                if (callback != null) BackgroundRunner.mainHandler.post(callback);
             }
             return;
         }
-        mainHandler.post(cont);
+        BackgroundRunner.mainHandler.post(callback);
     }
 }

@@ -16,13 +16,12 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity a = activity;
         // The package URI aims the intent at this app's own details page.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.fromParts("package", a.getPackageName(), null));
+            Uri.fromParts("package", activity.getPackageName(), null));
         try {
             // If no activity handles the intent, the click does nothing.
-            a.startActivity(intent);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException ignored) {}
     }
 }

@@ -1,7 +1,6 @@
 package com.ralbedex.app;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +19,6 @@ public final class ViewIntentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Context ctx = activity;
         Intent view = new Intent(Intent.ACTION_VIEW);
         String type = (mimeType != null && !mimeType.isEmpty()) ? mimeType : "*/*";
 
@@ -28,7 +26,7 @@ public final class ViewIntentClickListener implements View.OnClickListener {
         // The read grant lets the receiving app open a content URI.
         view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            ctx.startActivity(view);
+            activity.startActivity(view);
             return;
         } catch (ActivityNotFoundException ignored) {
             // no app registered for the mime — fall through to a share chooser
@@ -40,6 +38,6 @@ public final class ViewIntentClickListener implements View.OnClickListener {
         send.setType((mimeType != null && !mimeType.isEmpty()) ? mimeType : "*/*");
         send.putExtra(Intent.EXTRA_STREAM, uri);
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ctx.startActivity(Intent.createChooser(send, ctx.getString(R.string.share)));
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share)));
     }
 }
