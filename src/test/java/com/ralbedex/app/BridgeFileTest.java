@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import shortcuts.AppUtils;
 
-/** J8–J12: share text, share a file, save a file, link downloads, print page and HTML. */
+/** Bridge file jobs: share text, share a file, save a file, link downloads, print page and HTML. */
 @Config(shadows = BridgeFileTest.RecordingPrintManager.class)
 public class BridgeFileTest extends AppTest {
     /** Records print jobs: Robolectric's PrintManager has no print service. */

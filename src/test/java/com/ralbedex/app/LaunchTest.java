@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J1: the launch from the manifest's launcher intent, deep links and the published shortcuts. */
+/** The launch from the manifest's launcher intent, deep links and the published shortcuts. */
 public class LaunchTest extends AppTest {
     @Test
     public void launchLoadsLoginDeepLinksAndPublishesShortcuts() {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13 file chooser and camera, J14 page geolocation and camera requests, J15 the tracking permission chain. */
+/** The file chooser and camera, the page's geolocation and camera requests, and the tracking permission chain. */
 public class PermissionsTest extends AppTest {
     Application app;
     MainActivity activity;
@@ -127,7 +127,7 @@ public class PermissionsTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
-    // ----- J13 ------------------------------------------------------------------------------
+    // ----- file chooser and camera ----------------------------------------------------------
 
     @Test
     public void fileChooserAsksForCameraThenOffersCaptureAndPickedFiles() {
@@ -197,7 +197,7 @@ public class PermissionsTest extends AppTest {
         assertEquals("*/*", content.getType());
     }
 
-    // ----- J14 ------------------------------------------------------------------------------
+    // ----- page geolocation and camera ------------------------------------------------------
 
     @Test
     public void pageGeolocationIsAskedForAppOriginsOnly() {
@@ -248,7 +248,7 @@ public class PermissionsTest extends AppTest {
                 "grant [android.webkit.resource.VIDEO_CAPTURE]", "deny", "deny"), answers);
     }
 
-    // ----- J15 ------------------------------------------------------------------------------
+    // ----- tracking permission chain --------------------------------------------------------
 
     @Test
     public void requestPermissionsRunsTheWholeChain() {

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16 start, J17 fixes and events, J19 stop and resume, and the rules they rest on. */
+/** Tracking start, fixes and events, stop and resume, and the rules they rest on. */
 public class TrackingTest extends AppTest {
     Application app;
     LocationManager locations;
@@ -87,7 +87,7 @@ public class TrackingTest extends AppTest {
         return types;
     }
 
-    // ----- J16 ------------------------------------------------------------------------------
+    // ----- start ----------------------------------------------------------------------------
 
     @Test
     public void startTrackingFromPageRunsForegroundServiceWithAlarm() {
@@ -126,7 +126,7 @@ public class TrackingTest extends AppTest {
         assertEquals(TrackingService.class.getName(), tick.getComponent().getClassName());
     }
 
-    // ----- J17 ------------------------------------------------------------------------------
+    // ----- fixes and events -----------------------------------------------------------------
 
     @Test
     public void fixesBecomePointsRoughFixWaitsAndThrottleDrops() {
@@ -210,7 +210,7 @@ public class TrackingTest extends AppTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    // ----- J19 ------------------------------------------------------------------------------
+    // ----- stop and resume ------------------------------------------------------------------
 
     @Test
     public void stopTrackingFromPageStopsServiceForGood() throws Exception {

@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import trackingapi.TrackingApiStub;
 
-/** J18: queued events and points reach the tracking API (the stand-in in stubs/) and leave the queue. */
+/** Queued events and points reach the tracking API (the stand-in in stubs/) and leave the queue. */
 public class UploadTest extends AppTest {
     TrackingApiStub api;
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** J2–J7: deep links, link routing and popups, offline page, back and renderer crash, bars, native status. */
+/** Web shell jobs: deep links, link routing and popups, offline page, back and renderer crash, bars, native status. */
 public class WebShellTest extends AppTest {
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
