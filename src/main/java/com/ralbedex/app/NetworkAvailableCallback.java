@@ -31,10 +31,10 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
             default: {
                 TrackingService s = (TrackingService) context;
                 Handler h = s.mainHandler;
-                ServiceActionRunnable clear = s.clearStateTask;
+                ServiceActionRunnable restart = s.restartUpdatesTask;
                 // Removing before posting collapses repeated callbacks within 3 s into one run.
-                h.removeCallbacks(clear);
-                h.postDelayed(clear, 3000L); // a moment after the transition
+                h.removeCallbacks(restart);
+                h.postDelayed(restart, 3000L); // a moment after the transition
                 break;
             }
         }

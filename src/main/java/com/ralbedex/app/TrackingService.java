@@ -108,7 +108,7 @@ public class TrackingService extends Service {
 
     public final NetworkAvailableCallback networkCallback = new NetworkAvailableCallback(this, 1);
 
-    public final ServiceActionRunnable clearStateTask = new ServiceActionRunnable(this, 8);
+    public final ServiceActionRunnable restartUpdatesTask = new ServiceActionRunnable(this, 8);
 
     @Override
     public final void onCreate() {
@@ -308,7 +308,7 @@ public class TrackingService extends Service {
             } catch (Exception ignored) {
             }
         }
-        mainHandler.removeCallbacks(clearStateTask);
+        mainHandler.removeCallbacks(restartUpdatesTask);
         if (locationHandler != null) {
             locationHandler.removeCallbacks(timeoutTask);
             locationHandler.post(new ServiceActionRunnable(this, ServiceActionRunnable.STOP_TRACKING));
