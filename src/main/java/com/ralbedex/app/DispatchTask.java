@@ -7,20 +7,19 @@ import android.webkit.WebView;
 
 import config.AppSettings;
 
-import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Runnable that performs one of several small main-thread actions, chosen by kind. */
 public final class DispatchTask implements Runnable {
     public final int kind;
     public final Object first;
-    public final Serializable second;
+    public final Object second;
     public final Object third;
 
     /**
      * kind comes last; how first, second and third are cast depends on it.
      */
-    public DispatchTask(Object first, Serializable second, Object third, int kind) {
+    public DispatchTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -54,10 +53,10 @@ public final class DispatchTask implements Runnable {
             }
             case 3: {
                 MainChromeClient c = (MainChromeClient) first;
-                AtomicBoolean permissionInFlight = (AtomicBoolean) second;
+                AtomicBoolean cancelled = (AtomicBoolean) second;
                 WebView wv = (WebView) third;
-                // Only the first caller posts the follow-up action.
-                if (permissionInFlight.compareAndSet(false, true)) {
+                // Only the first caller cancels the popup and posts its destruction.
+                if (cancelled.compareAndSet(false, true)) {
                     c.activity.handler.post(new MultiActionRunnable(MultiActionRunnable.DESTROY_WEBVIEW, wv));
                 }
                 return;

@@ -26,10 +26,9 @@ public final class FileSaveRunnable implements Runnable {
     public final int kind;
     public final Object target;
     /**
-     * This holds a MIME type String for kinds 0 and 1 and the saved Uri for kind 2; both types are
-     * Comparable.
+     * This holds a MIME type String for kinds 0 and 1 and the saved Uri for kind 2.
      */
-    public final Comparable content;
+    public final Object content;
     public final String payload;
     public final String extra;
 
