@@ -15,6 +15,7 @@ import android.util.Log;
 
 import common.IdPage;
 import config.AppSettings;
+import shortcuts.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -118,9 +119,9 @@ public abstract class BackgroundRunner {
             BatteryManager chargingBm = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
             if (chargingBm != null) charging = chargingBm.isCharging();
             if (charging != null) healthStatus.put("charging", charging.booleanValue());
-            healthStatus.put("network", shortcuts.AppUtils.networkType(ctx));
-            healthStatus.put("gpsEnabled", shortcuts.AppUtils.isGpsEnabled(ctx));
-            healthStatus.put("permission", shortcuts.AppUtils.locationPermissionState(ctx));
+            healthStatus.put("network", AppUtils.networkType(ctx));
+            healthStatus.put("gpsEnabled", AppUtils.isGpsEnabled(ctx));
+            healthStatus.put("permission", AppUtils.locationPermissionState(ctx));
             healthStatus.put("appVersion", "1.0.0");
         } catch (JSONException ignored) {}
 

@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                     if (data != null && data.getData() != null) {
                         results = new Uri[]{data.getData()};
                     } else if (data != null && data.getClipData() != null) {
-                        android.content.ClipData clip = data.getClipData();
+                        ClipData clip = data.getClipData();
                         results = new Uri[clip.getItemCount()];
                         for (int index = 0; index < results.length; index++) {
                             results[index] = clip.getItemAt(index).getUri();
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // setType() does not grant access to EXTRA_STREAM; ClipData carries
                     // the URI so the read grant reaches the target.
-                    share.setClipData(android.content.ClipData.newRawUri(
+                    share.setClipData(ClipData.newRawUri(
                             title == null ? "" : title, finalUri));
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(share, getString(R.string.share_via)));
